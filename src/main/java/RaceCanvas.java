@@ -4025,7 +4025,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         closePlayers();
         releaseImages();
         releaseDataFiles();
-        midlet.exitApp();
+        midlet.shutdown();
     }
 
     protected final void paint(Graphics graphics) {
