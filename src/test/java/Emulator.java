@@ -16,6 +16,12 @@ final class Emulator {
 
     // Starts the MIDlet ("memory" or "file" record stores), up to its first loading screen
     static RaceCanvas launch(String rms) throws Exception {
+        // A MIDlet still running from before is destroyed first, as the host does
+        if (CTmidlet.screen != null) {
+            RaceCanvas.instance.showNotify();
+            CTmidlet.midlet.destroyApp(true);
+        }
+        waitFor(() -> gameThread() == null, 5000);
         CTmidlet.midlet = null;
         CTmidlet.screen = null;
         RaceCanvas.instance = null;
@@ -51,17 +57,20 @@ final class Emulator {
         boolean paused = rc.pausedFlag;
         rc.hideNotify();
         rc.pausedFlag = paused;
-        waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (e.getMethodName().equals("run") && e.getClassName().equals("RaceCanvas")) {
-                        return t.getState() == Thread.State.WAITING;
-                    }
+        waitFor(() -> gameThread().getState() == Thread.State.WAITING, 5000);
+        frozen = true;
+    }
+
+    // The thread in RaceCanvas.run, until the MIDlet has notified its end
+    static Thread gameThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getMethodName().equals("run") && e.getClassName().equals("RaceCanvas")) {
+                    return t;
                 }
             }
-            return false;
-        }, 5000);
-        frozen = true;
+        }
+        return null;
     }
 
     // n frames: the game thread's or, frozen, the test's, with the game loop's input timeout
@@ -69,7 +78,7 @@ final class Emulator {
         RaceCanvas rc = RaceCanvas.instance;
         if (!frozen) {
             int until = rc.frameNumber + n;
-            waitFor(() -> rc.frameNumber >= until, 20000);
+            waitFor(() -> rc.frameNumber >= until || rc.quitting, 20000);
             return;
         }
         for (int i = 0; i < n; i++) {
