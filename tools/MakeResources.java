@@ -21,9 +21,10 @@ public class MakeResources {
         /* 29 */ "\u00a1Canasta!", "\u00a1Sin sacar!", "Pausa", "Continuar", "Salir", "abandonado",
         /* 35 */ "Pulsa una tecla",
         /* 36 */ "CPU", "Rayo", "Muro", "Zurdo", "Flaco", "Tigre", "Mago", "Toro", "Halc\u00f3n",
-        /* 45 */ "Mueve al jugador con las flechas y pulsa 5 para tirar. Gana quien llega a los puntos"
-                + " con dos de ventaja. Tras un rebote del rival saca la bola fuera de la l\u00ednea."
-                + " Desde fuera de la l\u00ednea la canasta vale dos.",
+        /* 45 */ "Flechas: correr. Con bola, mant\u00e9n 5 y su\u00e9ltalo arriba para tirar; junto al aro,"
+                + " mate. Sin bola, 5 salta: tap\u00f3n o rebote; flecha dos veces: robo. Tras rebote rival,"
+                + " sal de la l\u00ednea. Desde fuera, canasta doble. Gana quien llega a los puntos con dos"
+                + " de ventaja.",
     };
 
     // ---- Menu layout (table 0) ----
