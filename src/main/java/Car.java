@@ -143,8 +143,11 @@ final class Car {
             fly(rc);
         } else if (track <= 3) {
             run(rc, other);
-        } else if (rc.isFinished(spriteId)) {
-            setTrack(active == 0 ? 1 : 0);
+        } else {
+            wallX = wallZ = 0;
+            if (rc.isFinished(spriteId)) {
+                setTrack(active == 0 ? 1 : 0);
+            }
         }
     }
 
@@ -172,7 +175,9 @@ final class Car {
                 boolean takeBack = rc.physicsState[11] == 1 && rc.playerIndex != index;
                 anim = !takeBack && pos[0] > 10000 && hoopDistance() < 16000 ? 24 : 60;
             } else if (rc.physicsState[7] == 0 && rc.physicsState[10] == 0) {
-                // Rebound jump: take-off, in the air, landing, each without the ball
+                // Rebound jump: take-off, in the air, landing, each without the ball. A block or
+                // rebound jump moves only as event 1 guides it.
+                wallXTimer = wallZTimer = 0;
                 int[] paths = rc.trackPaths[index];
                 trackPos[0] = 10;
                 trackPos[1] = (short) paths[10 * 2 + 1];
@@ -182,6 +187,7 @@ final class Car {
                 rc.setAnimation(spriteId, sheet, trackPos, -1, 3, true);
                 return;
             } else {
+                wallXTimer = wallZTimer = 0;
                 kind = 7;
                 anim = 20;
             }

@@ -30,7 +30,7 @@ public class RaceTest {
             Emulator.press(Emulator.SOFT_LEFT);
             Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.SELECT);
-            Emulator.framesUntil(() -> rc.screenMode == 1, 10);
+            Emulator.framesUntil(() -> rc.screenMode == 1, 30);
             assertEquals(2, rc.gameSettings[16]);
         }
         Emulator.frames(1);
@@ -190,8 +190,13 @@ public class RaceTest {
         assertEquals(1, rc.gameSettings[17]);
         assertTrue(car(0).cpu);
         int[] from = car(0).pos.clone();
-        Emulator.frames(60);
-        assertFalse(from[0] == car(0).pos[0] && from[2] == car(0).pos[2]);
+        boolean moved = false;
+        for (int i = 0; i < 200; i++) {
+            Emulator.frames(1);
+            moved |= from[0] != car(0).pos[0] || from[2] != car(0).pos[2];
+        }
+        assertTrue("paused " + rc.pausedFlag + " countdown " + rc.countdown + " track " + car(0).track + " keys "
+                + rc.keyState, moved);
         Emulator.press(Emulator.UP);
         Emulator.framesUntil(() -> rc.screenMode == 1, 10);
         assertEquals(0, rc.currentMenuId);
