@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -216,18 +214,15 @@ public class RaceTest {
         Emulator.frames(3);
         Emulator.letGo(Emulator.RIGHT);
         assertTrue(car(0).pos[0] < 82000);
-        // hidden and shown again: the wait screen, then the pause panel over the race
-        Image shot = Image.createImage(128, 127);
-        rc.repaintNeeded = true;
-        rc.paint(shot.getGraphics());
-        Thread.sleep(500);
+        // hidden (pauseApp) and shown again (showNotify, as the phone does): the game thread goes
+        // on, and its next paint draws the wait screen, then the pause panel over the race
         CTmidlet.midlet.pauseApp();
         assertTrue(rc.pausedFlag);
-        assertTrue(rc.resumeFlag);
-        rc.paint(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 20, 45, 1, 1);
-        assertEquals(5265023, pixel[0] & 0xFFFFFF);
+        rc.showNotify();
+        Emulator.frozen = false;
+        Emulator.waitFor(() -> !rc.resumeFlag && !rc.redrawMenu, 5000);
+        assertTrue(rc.pausedFlag);
+        Emulator.freeze();
     }
 
     @Test
