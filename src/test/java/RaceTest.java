@@ -50,6 +50,10 @@ public class RaceTest {
         return rc.carObjects[index];
     }
 
+    static boolean free(int index) {
+        return car(index).hit == 0 && car(index).track <= 3;
+    }
+
     static void place(Car car, int x, int z) {
         car.pos[0] = car.startPos[0] = x;
         car.pos[2] = car.startPos[2] = z;
@@ -74,6 +78,7 @@ public class RaceTest {
     // A ball lying still on the floor at (x, z), already bounced
     static void looseBall(int x, int z) {
         rc.resetCarState();
+        rc.lapState = 0;
         rc.carCamPos[0] = rc.carVel[0] = x;
         rc.carCamPos[1] = rc.carVel[1] = 890;
         rc.carCamPos[2] = rc.carVel[2] = z;
@@ -235,7 +240,7 @@ public class RaceTest {
         assertEquals(24, car(0).track);
         Emulator.framesUntil(() -> rc.lapCounts[0] == 1, 30);
         assertEquals(2, rc.physicsState[18]);
-        Emulator.framesUntil(() -> rc.countdown == 0 && car(1).active == 1 && car(0).active == 0, 60);
+        Emulator.framesUntil(() -> rc.countdown == 0 && car(0).active == 0 && free(0) && free(1), 60);
         // steal: the CPU runs into the user and the user reaches
         car(0).active = 1;
         car(1).active = 0;
@@ -250,8 +255,24 @@ public class RaceTest {
         Emulator.framesUntil(() -> rc.physicsState[7] == 0, 5);
         assertEquals(3, rc.physicsState[18]);
         assertEquals(1, car(1).active);
+        // block: the CPU shoots right behind the user, who jumps with it
+        Emulator.framesUntil(() -> free(0) && free(1), 20);
+        rc.resetCarState();
+        rc.lapState = 0;
+        car(0).active = 1;
+        car(1).active = 0;
+        car(1).planned = true;
+        car(1).dunking = false;
+        car(1).target[0] = 40000;
+        car(1).releaseAt = 2816;
+        place(car(1), 40000, 0);
+        place(car(0), 37000, 0);
+        Emulator.framesUntil(() -> car(1).hit != 0, 10);
+        Emulator.press(Emulator.FIVE);
+        assertEquals(7, car(0).kind);
+        Emulator.framesUntil(() -> rc.leftPenalty, 10);
         // rebound: a jump under a ball coming down off the rim catches it
-        Emulator.framesUntil(() -> car(0).hit == 0 && car(0).track <= 3, 20);
+        Emulator.framesUntil(() -> free(0), 20);
         place(car(1), 85000, 70000);
         looseBall(car(0).pos[0], car(0).pos[2]);
         rc.carCamPos[1] = rc.carVel[1] = 33000;
@@ -288,7 +309,7 @@ public class RaceTest {
         race(0);
         int[] spreads = new int[3];
         for (int i = 0; i < 3; i++) {
-            Emulator.framesUntil(() -> car(0).hit == 0 && car(0).track <= 3, 60);
+            Emulator.framesUntil(() -> free(0), 60);
             rc.resetCarState();
             car(0).active = 0;
             place(car(0), 27000, 0);
