@@ -353,10 +353,11 @@ final class Car {
                 if (hoopDistance() < 16000) {
                     return FIRE;
                 }
-            } else if (steer(rc) == 0 || rc.lapCounts[2] < 5 * 7680) {
-                return FIRE;
+                return steer(rc);
             }
-            return steer(rc);
+            // at the spot, or with under 5 s on the clock, shoot
+            int toSpot = steer(rc);
+            return toSpot == 0 || rc.lapCounts[2] < 5 * 7680 ? FIRE : toSpot;
         }
         planned = false;
         if (rc.physicsState[7] == 0) {
