@@ -107,6 +107,14 @@ final class Emulator {
         frames(3);
     }
 
+    // Moves the menu highlight down to an item and selects it
+    static void choose(int item) throws Exception {
+        while (RaceCanvas.instance.menuIndex != item) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
     static void hold(int key) {
         RaceCanvas.instance.keyPressed(key);
     }

@@ -28,13 +28,6 @@ public class MenuTest {
         }
     }
 
-    static void choose(int item) throws Exception {
-        while (rc.menuIndex != item) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.SELECT);
-    }
-
     @Test
     public void arrowsMoveTheHighlight() throws Exception {
         int n = rc.menuItemCount;
@@ -50,18 +43,18 @@ public class MenuTest {
 
     @Test
     public void selectOpensEachEntryAndBackReturns() throws Exception {
-        choose(3);
+        Emulator.choose(3);
         assertEquals(6, rc.currentMenuId);
         assertEquals("Volver", rc.softKeyRight);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, rc.currentMenuId);
         assertEquals(3, rc.menuIndex);
-        choose(4);
+        Emulator.choose(4);
         assertEquals(7, rc.currentMenuId);
         int[] states = {3, 2, 4};
         int[] menus = {8, 10, 11};
         for (int i = 0; i < 3; i++) {
-            choose(i);
+            Emulator.choose(i);
             assertEquals(menus[i], rc.currentMenuId);
             assertEquals(states[i], rc.menuState);
             assertEquals(2, rc.menuStackTop);
@@ -76,10 +69,10 @@ public class MenuTest {
 
     @Test
     public void optionsTurnSoundAndMusicOnAndOff() throws Exception {
-        choose(3);
+        Emulator.choose(3);
         for (int item = 0; item < 2; item++) {
             byte was = rc.gameSettings[item];
-            choose(item);
+            Emulator.choose(item);
             assertEquals(1 - was, rc.gameSettings[item]);
             assertTrue(rc.itemText[item].endsWith(" " + rc.getString(15 + 1 - was).toUpperCase()));
             byte[] saved = new byte[21];
@@ -92,8 +85,8 @@ public class MenuTest {
 
     @Test
     public void helpTextScrollsWithTheArrows() throws Exception {
-        choose(4);
-        choose(0);
+        Emulator.choose(4);
+        Emulator.choose(0);
         int visible = 61 / (Font.getFont(64, 0, 8).getHeight() + 1);
         assertTrue(rc.menuLineCount > visible);
         Emulator.hold(Emulator.DOWN);
@@ -108,8 +101,8 @@ public class MenuTest {
 
     @Test
     public void stateThreeTextWrapsIntoLinesNarrowerThanThePanel() throws Exception {
-        choose(4);
-        choose(0);
+        Emulator.choose(4);
+        Emulator.choose(0);
         Font font = Font.getFont(64, 0, 8);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < rc.menuItemCount; i++) {
@@ -151,7 +144,7 @@ public class MenuTest {
 
     @Test
     public void menusToPopLeaveTheStackShorter() throws Exception {
-        choose(4);
+        Emulator.choose(4);
         int[] table = rc.enemyTrack;
         int[] script = new int[table.length + 4];
         System.arraycopy(table, 0, script, 0, table.length);

@@ -39,10 +39,7 @@ public class RaceTest {
 
     // Main menu entry 0 one player, 1 against the CPU, 2 tournament
     static void race(int entry) throws Exception {
-        while (rc.menuIndex != entry) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.SELECT);
+        Emulator.choose(entry);
         Emulator.framesUntil(() -> rc.screenMode == 2 && rc.introDone, 10);
     }
 

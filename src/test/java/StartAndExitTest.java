@@ -70,11 +70,7 @@ public class StartAndExitTest {
 
     // Main menu entry 3 opens the options
     static void openOptions() throws Exception {
-        RaceCanvas rc = RaceCanvas.instance;
-        while (rc.menuIndex != 3) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.SELECT);
-        assertEquals(6, rc.currentMenuId);
+        Emulator.choose(3);
+        assertEquals(6, RaceCanvas.instance.currentMenuId);
     }
 }
