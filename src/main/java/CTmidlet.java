@@ -7,14 +7,14 @@ public class CTmidlet extends MIDlet {
   static CTmidlet midlet = null;
   
   public final void startApp() { // called when the midlet becomes active
-    // Setup runs only on the first activation; later startApp calls find midlet set and change
-    // nothing.
-    if (midlet == null) {
+    // The first activation makes the canvas; a later one (a resume after pauseApp) wakes the game
+    // thread. The canvas stays current while paused; setting it current again would make
+    // MicroEmulator hide it once more after showing it.
+    if (midlet == null || midlet == this) {
       midlet = this;
       if (screen == null) {
         screen = new RaceCanvas(midlet, Display.getDisplay(midlet));
       } else {
-        Display.getDisplay(midlet).setCurrent(screen);
         if (screen!=null)
             screen.showNotify();
       }

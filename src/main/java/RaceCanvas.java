@@ -3610,6 +3610,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         if (forceRepaint) {
             hudAnim = 3;
+            redrawMenu = true;
         }
         // Scene drawing is clipped to rows 25..126, below the HUD.
         g.setClip(0, 25, 128, 102);

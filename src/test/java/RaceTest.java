@@ -3,9 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 // Races started from the menus, their frames run by the test (see Emulator.freeze)
 public class RaceTest {
@@ -216,14 +221,24 @@ public class RaceTest {
         Emulator.frames(3);
         Emulator.letGo(Emulator.RIGHT);
         assertTrue(car(0).pos[0] < 82000);
-        // hidden (pauseApp) and shown again (showNotify, as the phone does): the game thread goes
-        // on, and its next paint draws the wait screen, then the pause panel over the race
-        CTmidlet.midlet.pauseApp();
+        // minimised and restored as the host's window does it (pauseApp, then startApp): the frame
+        // under way still paints the pause panel; once shown again, the game thread paints the wait
+        // screen, then the panel over it on the phone's screen, and select continues
+        MIDletBridge.getMIDletAccess(CTmidlet.midlet).pauseApp();
         assertTrue(rc.pausedFlag);
-        rc.showNotify();
+        rc.repaintNeeded = true;
+        rc.repaint();
+        rc.serviceRepaints();
+        MIDletBridge.getMIDletAccess(CTmidlet.midlet).startApp();
         Emulator.frozen = false;
-        Emulator.waitFor(() -> !rc.resumeFlag && !rc.redrawMenu, 5000);
+        Emulator.frames(2);
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0xC00000));
         assertTrue(rc.pausedFlag);
+        Emulator.press(Emulator.SELECT);
+        assertFalse(rc.pausedFlag);
         Emulator.freeze();
     }
 
