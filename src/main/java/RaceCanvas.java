@@ -814,11 +814,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             // Only record 1 is used. A record longer than dest makes getRecord throw, which reads
-            // as "no settings", and run() then writes the defaults.
-            if (store.getNumRecords() == 0) return false;
-            store.getRecord(1, dest, 0);
-            store.closeRecordStore();
-            return true;
+            // as "no settings", and run() then writes the defaults. The store is closed either way.
+            try {
+                if (store.getNumRecords() == 0) return false;
+                store.getRecord(1, dest, 0);
+                return true;
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -3837,13 +3840,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 return 2;
             case 1:
             case 3:
-                // At frame 3 the loading sound starts and the first three sheets load.
+                // At frame 3 the loading sound starts and the first three sheets load; keys count
+                // from then on.
                 if (frameNumber == 3) {
                     playSound(0);
                     initImageArrays();
                     loadImages(3);
                 }
-                if (frameNumber > 1) {
+                if (frameNumber > 2) {
                     // Second stage: free the loading screen first, restart the bar at the images
                     // already loaded, load the remaining sheets and build the menu.
                     if (loadingFlag) {
@@ -3974,8 +3978,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         while (!quitting) {
             // The loop waits on this object while hidden; showNotify clears the flag and notifies.
-            if (pauseWait) {
-                synchronized (this) {
+            // The flag is read under the lock, so a showNotify cannot come between it and the wait.
+            synchronized (this) {
+                if (pauseWait) {
                     try {
                         instance.wait();
                     } catch (Exception e) {

@@ -14,8 +14,8 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
-    // Starts the MIDlet ("memory" or "file" record stores), up to its first loading screen
-    static RaceCanvas launch(String rms) throws Exception {
+    // Starts the MIDlet ("memory" or "file" record stores), up to a frame of its first loading screen
+    static RaceCanvas launch(String rms, int frame) throws Exception {
         // A MIDlet still running from before is destroyed first, as the host does
         if (CTmidlet.screen != null) {
             RaceCanvas.instance.showNotify();
@@ -27,13 +27,13 @@ final class Emulator {
         RaceCanvas.instance = null;
         frozen = false;
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "CTmidlet"});
-        waitFor(() -> RaceCanvas.instance != null && RaceCanvas.instance.frameNumber > 3, 20000);
+        waitFor(() -> RaceCanvas.instance != null && RaceCanvas.instance.frameNumber >= frame, 20000);
         return RaceCanvas.instance;
     }
 
     // Starts the MIDlet and keys through the loading screens to the main menu
     static RaceCanvas start(String rms) throws Exception {
-        RaceCanvas rc = launch(rms);
+        RaceCanvas rc = launch(rms, 4);
         while (rc.screenMode != 1) {
             press(SELECT);
         }

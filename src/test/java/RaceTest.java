@@ -239,6 +239,13 @@ public class RaceTest {
         assertTrue(rc.pausedFlag);
         Emulator.press(Emulator.SELECT);
         assertFalse(rc.pausedFlag);
+        // hidden and shown again while the game thread is between the flag and its wait: it runs on
+        synchronized (rc) {
+            rc.hideNotify();
+            Thread.sleep(300);
+            rc.showNotify();
+        }
+        Emulator.frames(3);
         Emulator.freeze();
     }
 

@@ -13,7 +13,7 @@ public class StartAndExitTest {
     @Test
     public void loadingScreensLeadToTheMainMenu() throws Exception {
         long start = System.currentTimeMillis();
-        RaceCanvas rc = Emulator.launch("memory");
+        RaceCanvas rc = Emulator.launch("memory", 4);
         assertEquals(3, rc.screenMode);
         assertEquals(3, rc.screenId);
         // The first screen moves on by itself after 8 s; the second loads the rest with its bar
@@ -27,6 +27,10 @@ public class StartAndExitTest {
         assertEquals(0, rc.currentMenuId);
         assertEquals("UN JUGADOR", rc.itemText[0]);
         assertEquals("Salir", rc.softKeyRight);
+        // a key in the frame before the first sheets are set up leaves the game running
+        RaceCanvas early = Emulator.launch("memory", 1);
+        Emulator.press(Emulator.FIVE);
+        Emulator.waitFor(() -> early.frameNumber > 5, 5000);
     }
 
     @Test
