@@ -3543,7 +3543,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Score for the last shooter (two points from far away)
     private void awardPoint() {
         // With raceFlag 1 the point goes to the other car with no distance bonus (hitPos zeroed).
-        // playerIndex is flipped back below, and no message is set here.
+        // playerIndex is flipped back below, and no message is set here. The foul's own message
+        // mostly ends before the ball drops, so this point is checked for the match's end here.
         if (raceFlag == 1) {
             playerIndex ^= 1;
             carObjects[playerIndex].hitPos[0] = 0;
@@ -3583,6 +3584,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         if (raceFlag == 1) {
             playerIndex ^= 1;
+            if (lapCounts[leaderIndex] >= instance.gameSettings[18]
+                    && lapCounts[leaderIndex] >= lapCounts[leaderIndex ^ 1] + 2) {
+                instance.gameSettings[16] = (byte) leaderIndex;
+                resultCode = 2;
+            }
             return;
         }
         messageText = getString(29);

@@ -396,6 +396,13 @@ public class RaceTest {
         Emulator.framesUntil(() -> rc.physicsState[11] == 0, 40);
         Emulator.letGo(Emulator.LEFT);
         assertTrue(car(0).pos[0] > 77900);
+        // the point from such a shot can win the match for the other side
+        rc.lapCounts[1] = rc.gameSettings[18] - 1;
+        rc.physicsState[11] = 1;
+        place(car(0), 27000, 0);
+        shoot();
+        Emulator.framesUntil(() -> rc.screenMode == 1, 60);
+        assertEquals(1, rc.gameSettings[16]);
     }
 
     @Test
