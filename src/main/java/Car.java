@@ -245,7 +245,7 @@ final class Car {
 
     private void release(RaceCanvas rc) {
         charging = false;
-        rc.showSprite(spriteId);
+        rc.resumeAnimation(spriteId);
     }
 
     private int hoopDistance() {
@@ -306,7 +306,7 @@ final class Car {
         if (track == 60 && (keys & FIRE) != 0) {
             charging = true;
         } else {
-            RaceCanvas.instance.showSprite(spriteId);
+            RaceCanvas.instance.resumeAnimation(spriteId);
         }
     }
 

@@ -64,7 +64,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // number of sheets already loaded
     int loadedCount;
     // header block of each sheet
-    byte[][] imageBytes;
+    byte[][] sheetHeaders;
     int imageBase;
 
     // --- Strings from the string data file ---
@@ -87,51 +87,51 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     short[] frameIndex;
     short[] frameTimer;
     short[] animSpeed;
-    short[][] frameTable;
-    short[] animState;
-    byte[] animFrameCount;
+    short[][] sequences;
+    short[] sequenceState;
+    byte[] sequenceLength;
 
     // --- Sprite tables built from the queued sheets ---
     // sheets queued for buildSprites
-    int[] visibleList;
-    int visibleCount;
-    int tileCount;
-    int tileRowCount;
-    int tileSlotCount;
-    int tileCellCount;
-    int pieceCount;
-    int pieceSlotCount;
+    int[] queuedSheets;
+    int queuedCount;
+    int animationTotal;
+    int frameTotal;
+    int glyphTotal;
+    int pieceTotal;
+    int eventTotal;
+    int imageTotal;
     // per animation: loop flag, first and last frame
-    int[] tileFlags;
+    int[] animationFlags;
     short[] frameEnd;
     short[] frameStart;
     // per frame: piece list, event list and duration
-    short[] tileIndexA;
-    short[] tileIndexB;
+    short[] framePieces;
+    short[] frameEvents;
     short[] frameDelay;
     // per glyph: size, offset, source image and source y
     short[] glyphWidth;
-    short[] glyphAdvance;
+    short[] glyphHeight;
     short[] glyphOffsetX;
     short[] glyphOffsetY;
-    short[] frameImageIndex;
-    short[] frameOffsetY;
-    Image[] frameImages;
+    short[] glyphImage;
+    short[] glyphSourceY;
+    Image[] glyphImages;
     // pieces (x, y, glyph, flags)
     short[] pieceData;
     int pieceDataPos;
     // frame events (4 values each)
-    short[] pieceDataB;
-    int pieceDataBPos;
+    short[] eventData;
+    int eventDataPos;
 
     // --- Per-sheet values read from the sheet headers ---
-    int[] spriteDataSize = new int[imagePaths.length];
-    short[] spriteW = new short[imagePaths.length];
-    short[] spriteH = new short[imagePaths.length];
-    short[] spriteX0 = new short[imagePaths.length];
-    short[] spriteY0 = new short[imagePaths.length];
-    short[] spriteFlagsTable = new short[imagePaths.length];
-    short[] spriteFrames = new short[imagePaths.length];
+    int[] sheetHeaderSize = new int[imagePaths.length];
+    short[] sheetGlyphCount = new short[imagePaths.length];
+    short[] sheetAnimationCount = new short[imagePaths.length];
+    short[] sheetFrameCount = new short[imagePaths.length];
+    short[] sheetPieceCount = new short[imagePaths.length];
+    short[] sheetEventCount = new short[imagePaths.length];
+    short[] sheetImageCount = new short[imagePaths.length];
 
     // --- Menu tables ---
     // menu script table
@@ -555,19 +555,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Sprite sheet image loading
 
     // Index of the first image of a sheet
-    private int sumSpriteWidths(int sheetIndex) {
+    private int firstImageIndex(int sheetIndex) {
         int sum = 0;
         for (int i = 0; i < sheetIndex; i++) {
-            // spriteFrames holds each sheet's image count.
-            sum += spriteFrames[i];
+            sum += sheetImageCount[i];
         }
         return sum;
     }
 
     // Get an image of a sheet by its index in the sheet
-    private Image getImage(int sheetIndex, int spriteIndex) {
-        // The first argument is an index into images[] from sumSpriteWidths, not a sheet number.
-        return images[sheetIndex + spriteIndex];
+    private Image getImage(int firstImage, int imageIndex) {
+        return images[firstImage + imageIndex];
     }
 
     // Pre-allocate all image arrays (call before loading)
@@ -577,10 +575,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         loadedCount = 0;
         imageBase = 0;
         for (int i = 0; i < imagePaths.length; i++) {
-            totalSprites += spriteFrames[i];
+            totalSprites += sheetImageCount[i];
         }
         images = new Image[totalSprites];
-        imageBytes = new byte[totalSprites][];
+        sheetHeaders = new byte[totalSprites][];
     }
 
     // Load a batch of sheets (-1 = all remaining)
@@ -600,10 +598,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             int fileIndex = findDataFile(imagePaths[sheet], 0);
 
             // Sheet header block
-            imageBytes[sheet] = new byte[spriteDataSize[sheet]];
-            readBytes(fileIndex, imageBytes[sheet]);
+            sheetHeaders[sheet] = new byte[sheetHeaderSize[sheet]];
+            readBytes(fileIndex, sheetHeaders[sheet]);
 
-            for (int i = 0; i < spriteFrames[sheet]; i++) {
+            for (int i = 0; i < sheetImageCount[sheet]; i++) {
                 int size = readShort(fileIndex);
                 byte[] bytes = new byte[size];
                 readBytes(fileIndex, bytes);
@@ -632,12 +630,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Release all loaded images
     private void releaseImages() {
-        if (imageBytes != null) {
-            for (int i = 0; i < imageBytes.length; i++) {
-                imageBytes[i] = null;
+        if (sheetHeaders != null) {
+            for (int i = 0; i < sheetHeaders.length; i++) {
+                sheetHeaders[i] = null;
             }
         }
-        imageBytes = null;
+        sheetHeaders = null;
         images = null;
     }
 
@@ -863,9 +861,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         spriteFlags = new int[objectCount];
         spriteFrame = new short[objectCount];
         frameIndex = new short[objectCount];
-        frameTable = new short[objectCount][];
-        animState = new short[objectCount];
-        animFrameCount = new byte[objectCount];
+        sequences = new short[objectCount][];
+        sequenceState = new short[objectCount];
+        sequenceLength = new byte[objectCount];
         frameTimer = new short[objectCount];
         animSpeed = new short[objectCount];
 
@@ -882,18 +880,18 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Release the sprite tables
     private void releaseObjects() {
         resetCounters();
-        frameImageIndex = null;
-        frameOffsetY = null;
-        frameImages = null;
-        tileFlags = null;
+        glyphImage = null;
+        glyphSourceY = null;
+        glyphImages = null;
+        animationFlags = null;
         frameEnd = null;
         frameStart = null;
         frameDelay = null;
-        tileIndexA = null;
-        tileIndexB = null;
-        pieceDataB = null;
+        framePieces = null;
+        frameEvents = null;
+        eventData = null;
         glyphWidth = null;
-        glyphAdvance = null;
+        glyphHeight = null;
         glyphOffsetX = null;
         glyphOffsetY = null;
         pieceData = null;
@@ -909,15 +907,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             resetRead(fileIndex);
             // Only the first 32 bytes are read: the block size unsigned, the counts as signed
             // shorts. This must run after loadDataFiles and before initImageArrays, which sizes
-            // its arrays from spriteFrames.
-            spriteDataSize[i] = ((header[0] & 0xff) << 8 | header[1] & 0xff) & 0xffff;
-            spriteW[i] = (short) ((header[6] & 0xff) << 8 | header[7] & 0xff);
-            spriteH[i] = (short) ((header[8] & 0xff) << 8 | header[9] & 0xff);
-            spriteX0[i] = (short) ((header[10] & 0xff) << 8 | header[11] & 0xff);
-            spriteY0[i] = (short) ((header[12] & 0xff) << 8 | header[13] & 0xff);
-            short events = (short) ((header[18] & 0xff) << 8 | header[19] & 0xff);
-            spriteFlagsTable[i] = events;
-            spriteFrames[i] = (short) ((header[20] & 0xff) << 8 | header[21] & 0xff);
+            // its arrays from sheetImageCount.
+            sheetHeaderSize[i] = ((header[0] & 0xff) << 8 | header[1] & 0xff) & 0xffff;
+            sheetGlyphCount[i] = (short) ((header[6] & 0xff) << 8 | header[7] & 0xff);
+            sheetAnimationCount[i] = (short) ((header[8] & 0xff) << 8 | header[9] & 0xff);
+            sheetFrameCount[i] = (short) ((header[10] & 0xff) << 8 | header[11] & 0xff);
+            sheetPieceCount[i] = (short) ((header[12] & 0xff) << 8 | header[13] & 0xff);
+            sheetEventCount[i] = (short) ((header[18] & 0xff) << 8 | header[19] & 0xff);
+            sheetImageCount[i] = (short) ((header[20] & 0xff) << 8 | header[21] & 0xff);
         }
     }
 
@@ -931,140 +928,139 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // bits) and glyph base (16 bits). Example: after a first sheet with 20 animations and 50
         // glyphs, the second id is 20 | 1 << 12 | 50 << 16. Users take the glyph base with an
         // arithmetic >> 16, so it must stay below 32768.
-        int slotId = (tileCount << 0 & 0xFFF) | (tileSlotCount << 16 & 0xFFFF0000) | (visibleCount << 12 & 0xF000);
-        int slotIdx = 0;
+        int sheetId = (animationTotal & 0xFFF)
+ | (glyphTotal << 16 & 0xFFFF0000) | (queuedCount << 12 & 0xF000);
+        int sheetIndex = 0;
         // path must be one of imagePaths.
-        while (slotIdx < imagePaths.length && imagePaths[slotIdx].compareTo(path) != 0) {
-            slotIdx++;
+        while (sheetIndex < imagePaths.length && imagePaths[sheetIndex].compareTo(path) != 0) {
+            sheetIndex++;
         }
-        // The header fields are summed under other names: spriteH counts animations, spriteX0
-        // frames, spriteW glyphs, spriteY0 pieces, spriteFlagsTable events and spriteFrames
-        // images. buildSprites reads the same header bytes.
-        tileCount += spriteH[slotIdx];
-        tileRowCount += spriteX0[slotIdx];
-        tileSlotCount += spriteW[slotIdx];
-        tileCellCount += spriteY0[slotIdx];
-        pieceCount += spriteFlagsTable[slotIdx];
-        pieceSlotCount += spriteFrames[slotIdx];
-        // visibleList has 4 entries, so at most 4 sheets can be queued per build.
-        visibleList[visibleCount] = slotIdx;
-        visibleCount++;
-        return slotId;
+        // Each total grows by this sheet's header count; buildSprites reads the same header bytes.
+        animationTotal += sheetAnimationCount[sheetIndex];
+        frameTotal += sheetFrameCount[sheetIndex];
+        glyphTotal += sheetGlyphCount[sheetIndex];
+        pieceTotal += sheetPieceCount[sheetIndex];
+        eventTotal += sheetEventCount[sheetIndex];
+        imageTotal += sheetImageCount[sheetIndex];
+        // queuedSheets has 4 entries, so at most 4 sheets can be queued per build.
+        queuedSheets[queuedCount] = sheetIndex;
+        queuedCount++;
+        return sheetId;
     }
 
     // Build the glyph, animation, frame, piece and event tables of all queued sheets
     private void buildSprites() {
-        int tileIdx = 0;
-        int tileRowIdx = 0;
-        short frameIdx = 0;
+        int animIdx = 0;
+        int frameIdx = 0;
+        short glyphIdx = 0;
         short imgOffset = 0;
         System.gc();
         // The table sizes are the totals addSpriteSheet summed from the queued sheets' headers.
-        tileFlags = new int[tileCount];
-        frameEnd = new short[tileCount];
-        frameStart = new short[tileCount];
-        tileIndexA = new short[tileRowCount];
-        tileIndexB = new short[tileRowCount];
-        frameDelay = new short[tileRowCount];
-        glyphWidth = new short[tileSlotCount];
-        glyphAdvance = new short[tileSlotCount];
-        glyphOffsetX = new short[tileSlotCount];
-        glyphOffsetY = new short[tileSlotCount];
-        frameImageIndex = new short[tileSlotCount];
-        frameOffsetY = new short[tileSlotCount];
-        frameImages = new Image[pieceSlotCount];
-        pieceData = new short[4 * tileCellCount];
+        animationFlags = new int[animationTotal];
+        frameEnd = new short[animationTotal];
+        frameStart = new short[animationTotal];
+        framePieces = new short[frameTotal];
+        frameEvents = new short[frameTotal];
+        frameDelay = new short[frameTotal];
+        glyphWidth = new short[glyphTotal];
+        glyphHeight = new short[glyphTotal];
+        glyphOffsetX = new short[glyphTotal];
+        glyphOffsetY = new short[glyphTotal];
+        glyphImage = new short[glyphTotal];
+        glyphSourceY = new short[glyphTotal];
+        glyphImages = new Image[imageTotal];
+        pieceData = new short[4 * pieceTotal];
         pieceDataPos = 0;
-        pieceDataB = new short[4 * pieceCount];
-        pieceDataBPos = 0;
-        for (int sheet = 0; sheet < visibleCount; sheet++) {
-            byte[] data = imageBytes[visibleList[sheet]];
+        eventData = new short[4 * eventTotal];
+        eventDataPos = 0;
+        for (int sheet = 0; sheet < queuedCount; sheet++) {
+            byte[] data = sheetHeaders[queuedSheets[sheet]];
             // Counts from the sheet header; the entries follow its 22 bytes
             int glyphCount = (data[6] & 0xFF) << 8 | data[7] & 0xFF;
             int animCount = (data[8] & 0xFF) << 8 | data[9] & 0xFF;
             int sheetImages = (data[20] & 0xFF) << 8 | data[21] & 0xFF;
             int offset = 22;
-            short frameEntryCount = frameIdx;
+            short firstGlyph = glyphIdx;
             for (int glyph = 0; glyph < glyphCount; glyph++) {
                 // Glyph entry: if bit 0x4000 is set, the rest is the sheet-relative index of a
                 // glyph to copy. Otherwise the word is the sheet-local image index, followed by 8
                 // bytes: source y, width and height bytes, x and y offsets. A copy must point at
                 // an earlier glyph, since later ones are still zero.
-                int frameWord = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
-                if ((frameWord & 0x4000) == 16384) {
+                int glyphWord = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
+                if ((glyphWord & 0x4000) == 16384) {
                     // Copy of another glyph of this sheet
-                    short refFrame = (short) ((short) (frameWord & ~0x4000) + frameEntryCount);
-                    glyphWidth[frameIdx] = glyphWidth[refFrame];
-                    glyphAdvance[frameIdx] = glyphAdvance[refFrame];
-                    glyphOffsetX[frameIdx] = glyphOffsetX[refFrame];
-                    glyphOffsetY[frameIdx] = glyphOffsetY[refFrame];
-                    frameImageIndex[frameIdx] = frameImageIndex[refFrame];
-                    frameOffsetY[frameIdx] = frameOffsetY[refFrame];
+                    short copiedGlyph = (short) ((short) (glyphWord & ~0x4000) + firstGlyph);
+                    glyphWidth[glyphIdx] = glyphWidth[copiedGlyph];
+                    glyphHeight[glyphIdx] = glyphHeight[copiedGlyph];
+                    glyphOffsetX[glyphIdx] = glyphOffsetX[copiedGlyph];
+                    glyphOffsetY[glyphIdx] = glyphOffsetY[copiedGlyph];
+                    glyphImage[glyphIdx] = glyphImage[copiedGlyph];
+                    glyphSourceY[glyphIdx] = glyphSourceY[copiedGlyph];
                 } else {
-                    frameOffsetY[frameIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                    glyphSourceY[glyphIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
                     int size = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
-                    // The high byte is the width and the low byte the height. glyphAdvance holds
-                    // the height, which drawGlyph clips to and layoutText uses for line height.
-                    glyphWidth[frameIdx] = (short) ((size & 0xff00) >> 8);
-                    glyphAdvance[frameIdx] = (short) (size & 0xff);
-                    glyphOffsetX[frameIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                    glyphOffsetY[frameIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                    // The high byte is the width and the low byte the height, which drawGlyph clips
+                    // to and layoutText uses for line height.
+                    glyphWidth[glyphIdx] = (short) ((size & 0xff00) >> 8);
+                    glyphHeight[glyphIdx] = (short) (size & 0xff);
+                    glyphOffsetX[glyphIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                    glyphOffsetY[glyphIdx] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
                     // imgOffset counts the images of sheets already processed, whose images are
-                    // appended to frameImages after their glyphs.
-                    frameImageIndex[frameIdx] = (short) (frameWord + imgOffset);
+                    // appended to glyphImages after their glyphs.
+                    glyphImage[glyphIdx] = (short) (glyphWord + imgOffset);
                 }
-                frameIdx++;
+                glyphIdx++;
             }
             for (int anim = 0; anim < animCount; anim++) {
                 // Animation entry: frame count in the high byte, type in the low nibble (1 loops).
                 // A count of 0 makes frameEnd one less than frameStart.
-                int row = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
-                int cols = (row & 0xff00) >> 8;
-                int tileType = row & 0xf;
-                tileFlags[tileIdx] = 0;
-                if (tileType == 1) {
+                int animWord = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
+                int animFrames = (animWord & 0xff00) >> 8;
+                int animType = animWord & 0xf;
+                animationFlags[animIdx] = 0;
+                if (animType == 1) {
                     // looping animation
-                    tileFlags[tileIdx] |= 1;
+                    animationFlags[animIdx] |= 1;
                 }
-                frameStart[tileIdx] = (short) (tileRowIdx & 0xffff);
-                frameEnd[tileIdx] = (short) (frameStart[tileIdx] + cols - 1 & 0xffff);
-                for (int col = 0; col < cols; col++) {
+                frameStart[animIdx] = (short) (frameIdx & 0xffff);
+                frameEnd[animIdx] = (short) (frameStart[animIdx] + animFrames - 1 & 0xffff);
+                for (int frame = 0; frame < animFrames; frame++) {
                     // Frame word: pieces in bits 12-15, events in bits 4-5 (up to 3), delay in the
                     // low nibble. Example: 0x3012 has 3 pieces, 1 event and delay 2, stored as
                     // 512.
-                    int tBits = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
-                    int subGrids = (tBits & 0xf000) >> 12;
-                    int subFrames = (tBits & 0x30) >> 4;
-                    frameDelay[tileRowIdx] = (short) ((tBits & 0xf) << 8);
-                    tileIndexA[tileRowIdx] = (short) (pieceDataPos & 0xfff | (subGrids & 0xf) << 12);
-                    tileIndexB[tileRowIdx] = (short) (pieceDataBPos & 0xfff | (subFrames & 0xf) << 12);
+                    int frameWord = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
+                    int framePieceCount = (frameWord & 0xf000) >> 12;
+                    int frameEventCount = (frameWord & 0x30) >> 4;
+                    frameDelay[frameIdx] = (short) ((frameWord & 0xf) << 8);
+                    framePieces[frameIdx] = (short) (pieceDataPos & 0xfff | (framePieceCount & 0xf) << 12);
+                    frameEvents[frameIdx] = (short) (eventDataPos & 0xfff | (frameEventCount & 0xf) << 12);
                     // Pieces of this frame
-                    for (int sg = 0; sg < subGrids; sg++) {
+                    for (int piece = 0; piece < framePieceCount; piece++) {
                         pieceData[pieceDataPos + 0] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
                         pieceData[pieceDataPos + 1] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                        int refVal = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
+                        int glyphRef = (data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF;
                         // Piece glyph references are sheet-relative (14 bits) and are rebased by
                         // the sheet's first glyph. The top 2 bits are kept as piece flags.
-                        pieceData[pieceDataPos + 2] = (short) ((refVal & 0x3fff) + frameEntryCount);
-                        pieceData[pieceDataPos + 3] = (short) ((refVal & 0xc000) >> 14);
+                        pieceData[pieceDataPos + 2] = (short) ((glyphRef & 0x3fff) + firstGlyph);
+                        pieceData[pieceDataPos + 3] = (short) ((glyphRef & 0xc000) >> 14);
                         pieceDataPos += 4;
                     }
                     // Events of this frame
-                    for (int cb = 0; cb < subFrames; cb++) {
-                        pieceDataB[pieceDataBPos + 0] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                        pieceDataB[pieceDataBPos + 1] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                        pieceDataB[pieceDataBPos + 2] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                        pieceDataB[pieceDataBPos + 3] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
-                        pieceDataBPos += 4;
+                    for (int event = 0; event < frameEventCount; event++) {
+                        eventData[eventDataPos + 0] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                        eventData[eventDataPos + 1] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                        eventData[eventDataPos + 2] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                        eventData[eventDataPos + 3] = (short) ((data[offset++] & 0xFF) << 8 | data[offset++] & 0xFF);
+                        eventDataPos += 4;
                     }
-                    tileRowIdx++;
+                    frameIdx++;
                 }
-                tileIdx++;
+                animIdx++;
             }
             // Images of this sheet
-            int sheetIdx2 = sumSpriteWidths(visibleList[sheet]);
-            for (int spriteIdx = 0; spriteIdx < sheetImages; spriteIdx++) {
-                frameImages[imgOffset] = getImage(sheetIdx2, spriteIdx);
+            int firstImage = firstImageIndex(queuedSheets[sheet]);
+            for (int image = 0; image < sheetImages; image++) {
+                glyphImages[imgOffset] = getImage(firstImage, image);
                 imgOffset++;
             }
         }
@@ -1077,12 +1073,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Sprite pool allocations / creation
 
     // Create a new sprite playing an animation of a sheet
-    final int createSprite(int slot, int x, int y, int depthValue, int depthExtra) {
-        // The first argument becomes the sprite's whole flag word. The second and third go to
-        // setFrame as sheet id and animation index within that sheet. Example: createSprite(0,
-        // spriteSheetA, 10, ...) plays animation (spriteSheetA & 4095) + 10.
-        int index = allocSlot(slot);
-        setFrame(index, x, y);
+    final int createSprite(int flags, int sheetId, int animation, int depthValue, int depthExtra) {
+        // flags becomes the sprite's whole flag word; the last two arguments are not used.
+        // Example: createSprite(0, spriteSheetA, 10, ...) plays animation (spriteSheetA & 4095) + 10.
+        int index = allocSlot(flags);
+        setFrame(index, sheetId, animation);
         return index;
     }
 
@@ -1131,12 +1126,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Set the sprite's animation (sheet id plus animation index)
-    final void setFrame(int spriteIdx, int animData, int frameTag) {
+    final void setFrame(int spriteIdx, int sheetId, int animation) {
         // -268435457 is ~0x10000000 (sequence set) and -536870913 is ~0x20000000 (events done).
         spriteFlags[spriteIdx] &= -268435457;
-        int frameData = animData;
-        int key = (frameData & 4095) >> 0;
-        int animIdx = frameTag + key;
+        int animIdx = animation + (sheetId & 4095);
+
         // Setting the animation already playing does not restart it; only a change resets frame,
         // timer and finished state. spriteFrame must be set before resetSprite because
         // setFrameTime reads the new animation's first frame.
@@ -1148,29 +1142,29 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Set a sequence of animations; without restart the current frame position is kept
-    final void setAnimation(int spriteIdx, int animSpeedParam, short[] data, int frameParam, int speed, boolean reverse) {
-        frameTable[spriteIdx] = data;
-        if (reverse) {
-            // animFrameCount is the number of steps in data. updateAnimations marks the sprite
-            // finished on the last step, so frameTable is never read past it.
-            animFrameCount[spriteIdx] = (byte) (speed & 127);
-            if (frameParam == -1) {
-                // animState keeps the step in its low byte and the sheet id in its high byte.
+    final void setAnimation(int spriteIdx, int sheetId, short[] sequence, int step, int stepCount, boolean restart) {
+        sequences[spriteIdx] = sequence;
+        if (restart) {
+            // sequenceLength is the number of steps in sequence. updateAnimations marks the sprite
+            // finished on the last step, so sequences is never read past it.
+            sequenceLength[spriteIdx] = (byte) (stepCount & 127);
+            if (step == -1) {
+                // sequenceState keeps the step in its low byte and the sheet id in its high byte.
                 // Being a short, it keeps only the low 8 bits of the sheet id, so the step change
                 // in updateAnimations expects the sheet's first animation to be below 256.
-                animState[spriteIdx] = (short) (animSpeedParam << 8);
-                setFrame(spriteIdx, animSpeedParam, data[0]);
+                sequenceState[spriteIdx] = (short) (sheetId << 8);
+                setFrame(spriteIdx, sheetId, sequence[0]);
             } else {
-                animState[spriteIdx] = (short) (animSpeedParam << 8 | frameParam);
-                setFrame(spriteIdx, animSpeedParam, data[frameParam]);
+                sequenceState[spriteIdx] = (short) (sheetId << 8 | step);
+                setFrame(spriteIdx, sheetId, sequence[step]);
             }
         } else {
             short savedSpeed = animSpeed[spriteIdx];
             // Without a restart, the frame offset, timer and speed carry over. A sprite on frame 2
-            // of the old animation continues on frame 2 of data[current step].
+            // of the old animation continues on frame 2 of sequence[current step].
             short frameOffset = (short) (frameIndex[spriteIdx] - frameStart[spriteFrame[spriteIdx]]);
-            animState[spriteIdx] = (short) (animSpeedParam << 8 | (animState[spriteIdx] & 255));
-            spriteFrame[spriteIdx] = (short) (data[animState[spriteIdx] & 255] + (animSpeedParam & 4095) >> 0 & 65535);
+            sequenceState[spriteIdx] = (short) (sheetId << 8 | (sequenceState[spriteIdx] & 255));
+            spriteFrame[spriteIdx] = (short) (sequence[sequenceState[spriteIdx] & 255] + (sheetId & 4095) & 65535);
             frameIndex[spriteIdx] = (short) (frameStart[spriteFrame[spriteIdx]] + frameOffset & 65535);
             animSpeed[spriteIdx] = savedSpeed;
         }
@@ -1191,12 +1185,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Resume animation
-    final void showSprite(int spriteIdx) {
+    final void resumeAnimation(int spriteIdx) {
         spriteFlags[spriteIdx] |= 0x10000;
     }
 
     // Stop animation
-    final void hideSprite(int spriteIdx) {
+    final void stopAnimation(int spriteIdx) {
         spriteFlags[spriteIdx] &= -65537;
     }
 
@@ -1248,15 +1242,16 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Draw a single sprite frame with its individual pieces
     private void drawSprite(Graphics g, int x, int y, int frameIdx, byte[] skipAnim) {
-        // tileIndexA packs the frame's first piece (low 12 bits, an index into pieceData) and its
+        // framePieces packs the frame's first piece (low 12 bits, an index into pieceData) and its
         // piece count (top 4 bits). A frame has at most 15 pieces, and all pieces of the built
         // sheets must start below 4096.
-        int loopIndex = tileIndexA[frameIdx] & 4095;
-        int frames = (tileIndexA[frameIdx] & 61440) >> 12;
-        for (int i = frames; i > 0; i--) {
-            int dataIdx = loopIndex + (frames - i) * 4;
-            short pieceIdx = pieceData[dataIdx + 2];
-            drawGlyph(g, x + pieceData[dataIdx + 0], y + pieceData[dataIdx + 1], (int) pieceIdx);
+        int firstPiece = framePieces[frameIdx] & 4095;
+        int pieces = (framePieces[frameIdx] & 61440) >> 12;
+        for (int i = pieces; i > 0; i--) {
+            int dataIdx = firstPiece + (pieces - i) * 4;
+            short glyph = pieceData[dataIdx + 2];
+            drawGlyph(g, x + pieceData[dataIdx + 0], y + pieceData[dataIdx + 1], glyph);
+
         }
     }
 
@@ -1278,22 +1273,23 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     frameIndex[spriteIdx]++;
                     if (frameIndex[spriteIdx] > frameEnd[spriteFrame[spriteIdx]]) {
                         frameTimer[spriteIdx] = 0;
-                        if ((tileFlags[spriteFrame[spriteIdx]] & 1) == 0) {
+                        if ((animationFlags[spriteFrame[spriteIdx]] & 1) == 0) {
                             if ((spriteFlags[spriteIdx] & 0x10000000) == 0) {
                                 // No sequence set: stay on last frame
                                 frameIndex[spriteIdx] = frameEnd[spriteFrame[spriteIdx]];
                             } else {
                                 // Next animation of the sequence
                                 short savedSpeed = animSpeed[spriteIdx];
-                                // Next step of the sequence: step + 1, with animation data[step]
-                                // plus the sheet base from the high byte. The speed is saved
-                                // because resetSprite sets it to 640.
-                                int state = animState[spriteIdx] & 255;
-                                int wrap = (animState[spriteIdx] & 65280) >> 8;
-                                state++;
-                                animState[spriteIdx] = (short) (wrap << 8 | state);
-                                int key = frameTable[spriteIdx][state] + (wrap & 4095) >> 0;
-                                spriteFrame[spriteIdx] = (short) (key & 65535);
+                                // Next step of the sequence: step + 1, with animation
+                                // sequence[step] plus the sheet base from the high byte. The speed
+                                // is saved because resetSprite sets it to 640.
+                                int step = sequenceState[spriteIdx] & 255;
+                                int sheetId = (sequenceState[spriteIdx] & 65280) >> 8;
+                                step++;
+                                sequenceState[spriteIdx] = (short) (sheetId << 8 | step);
+                                int animation = sequences[spriteIdx][step] + (sheetId & 4095);
+                                spriteFrame[spriteIdx] = (short) (animation & 65535);
+
                                 resetSprite(spriteIdx);
                                 animSpeed[spriteIdx] = savedSpeed;
                                 spriteFlags[spriteIdx] |= 0x100000;
@@ -1305,17 +1301,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 // Frame has events
-                if ((tileIndexB[frameIndex[spriteIdx]] & 61440) != 0) {
-                    updateCollisions(spriteIdx);
+                if ((frameEvents[frameIndex[spriteIdx]] & 61440) != 0) {
+                    handleFrameEvents(spriteIdx);
                 }
                 frameTimer[spriteIdx] += animSpeed[spriteIdx];
                 // Mark as finished on the last frame
                 if (frameTimer[spriteIdx] + 127 >= frameDelay[frameIndex[spriteIdx]]
-                        && (tileFlags[spriteFrame[spriteIdx]] & 1) == 0
+                        && (animationFlags[spriteFrame[spriteIdx]] & 1) == 0
                         && frameIndex[spriteIdx] + 1 > frameEnd[spriteFrame[spriteIdx]]) {
                     if ((spriteFlags[spriteIdx] & 0x10000000) == 0) {
                         spriteFlags[spriteIdx] |= 0x20000;
-                    } else if ((animState[spriteIdx] & 255) + 1 >= animFrameCount[spriteIdx]) {
+                    } else if ((sequenceState[spriteIdx] & 255) + 1 >= sequenceLength[spriteIdx]) {
                         spriteFlags[spriteIdx] |= 0x20000;
                     }
                 }
@@ -1349,14 +1345,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Clear the queued sheets and their counters
     private void resetCounters() {
-        visibleList = new int[4];
-        tileCellCount = 0;
-        tileSlotCount = 0;
-        tileRowCount = 0;
-        tileCount = 0;
-        visibleCount = 0;
-        pieceCount = 0;
-        pieceSlotCount = 0;
+        queuedSheets = new int[4];
+        pieceTotal = 0;
+        glyphTotal = 0;
+        frameTotal = 0;
+        animationTotal = 0;
+        queuedCount = 0;
+        eventTotal = 0;
+        imageTotal = 0;
     }
 
     // --------------------------------------------------------
@@ -1414,7 +1410,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         if (indent) {
                             rowHeight = 6;
                         } else {
-                            rowHeight = glyphAdvance[idx];
+                            rowHeight = glyphHeight[idx];
                         }
                         indent = false;
                         rowHeight++;
@@ -1430,7 +1426,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             drawGlyph(g, x, y, idx);
                         }
                         int right = x + (glyphWidth[idx] + glyphOffsetX[idx]);
-                        short bottom = (short) (glyphAdvance[idx] + (y + glyphOffsetY[idx]));
+                        short bottom = (short) (glyphHeight[idx] + (y + glyphOffsetY[idx]));
                         if (right > maxRight) maxRight = right;
                         if (bottom > maxBottom) maxBottom = bottom;
                         x = right + spacing;
@@ -1457,27 +1453,27 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
         g.clipRect(x + glyphOffsetX[idx], y + glyphOffsetY[idx],
-                glyphWidth[idx], glyphAdvance[idx]);
+                glyphWidth[idx], glyphHeight[idx]);
         // The whole source image is drawn shifted up by the glyph's source y, while the clip
         // limits it to the glyph box. A glyph at source row 40 with height 10 shows rows 40..49.
         // Anchor 0 is TOP|LEFT, and the caller's clip is restored below.
-        g.drawImage(frameImages[frameImageIndex[idx]],
+        g.drawImage(glyphImages[glyphImage[idx]],
                 x + glyphOffsetX[idx],
-                y + glyphOffsetY[idx] - frameOffsetY[idx], 0);
+                y + glyphOffsetY[idx] - glyphSourceY[idx], 0);
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     // Read a value of an event of the sprite's current frame (MAX_VALUE = no more events)
-    private int getCollisionValue(int spriteIdx, int pieceIndex, int coordinate) {
+    private int getEventValue(int spriteIdx, int eventIndex, int field) {
         if ((spriteFlags[spriteIdx] & 0x20000000) != 0) return Integer.MAX_VALUE;
         short frame = frameIndex[spriteIdx];
-        // A frame holds (tileIndexB >> 12) & 15 events of four shorts each, starting at the low 12
-        // bits of tileIndexB.
-        if (pieceIndex > ((tileIndexB[frame] & 0xf000) >> 12) - 1) {
+        // A frame holds (frameEvents >> 12) & 15 events of four shorts each, starting at the low 12
+        // bits of frameEvents.
+        if (eventIndex > ((frameEvents[frame] & 0xf000) >> 12) - 1) {
             spriteFlags[spriteIdx] |= 0x20000000;
             return Integer.MAX_VALUE;
         }
-        return pieceDataB[(tileIndexB[frame] & 0xfff) + coordinate + pieceIndex * 4];
+        return eventData[(frameEvents[frame] & 0xfff) + field + eventIndex * 4];
     }
 
     // --------------------------------------------------------
@@ -3215,7 +3211,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Handle the events of a car sprite's current frame
-    private void updateCollisions(int spriteIdx) {
+    private void handleFrameEvents(int spriteIdx) {
         int car;
         // Any sprite other than car 0's is handled as car 1, so only car sprites may carry frame
         // events.
@@ -3225,9 +3221,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             car = 1;
         }
         int event;
-        for (int n = 0; (event = getCollisionValue(spriteIdx, n, 0)) != Integer.MAX_VALUE; n++) {
-            int arg1 = getCollisionValue(spriteIdx, n, 1);
-            int arg2 = getCollisionValue(spriteIdx, n, 2);
+        for (int n = 0; (event = getEventValue(spriteIdx, n, 0)) != Integer.MAX_VALUE; n++) {
+            int arg1 = getEventValue(spriteIdx, n, 1);
+            int arg2 = getEventValue(spriteIdx, n, 2);
             switch (event) {
                 case 0: {
                     long dx = carObjects[car].pos[0] - carObjects[car ^ 1].pos[0];
@@ -3316,7 +3312,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     carObjects[car].stepCount = 0;
                     carObjects[car].chargeTime = 0;
                     carObjects[car].hit = 1;
-                    hideSprite(spriteIdx);
+                    stopAnimation(spriteIdx);
                     carObjects[car].onHit();
                     copyVector(carObjects[car].hitPos, carObjects[car].pos);
                     break;
@@ -3415,7 +3411,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         if (isFinished(crashSprite)) {
             setFrame(crashSprite, spriteSheetA, 9);
-            hideSprite(crashSprite);
+            stopAnimation(crashSprite);
         }
         if (countdown == 0) {
             // The clock resets while the ball flies and runs down only in two-car mode.
