@@ -135,7 +135,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // --- Menu tables ---
     // menu script table
-    int[] enemyTrack;
+    int[] menuScripts;
     // redraw flags of the menu layers
     int scriptFlags;
     String softKeyLeft;
@@ -154,11 +154,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // currently highlighted menu item index
     int menuIndex;
     // menu layout table
-    int[] menuTracks;
+    int[] menuLayouts;
     // last selection of each menu
-    int[] stackScratch;
+    int[] menuSelections;
     // stack of opened menus
-    int[] physicsStack;
+    int[] menuStack;
     int menuStackTop;
     int menuScroll;
     // menu images: current, default background, alternative background
@@ -170,7 +170,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     short[] itemX;
     short[] itemY;
     short[] itemFlags;
-    short[] itemWidth;
+    short[] itemScript;
     String[] itemText;
 
     // --- Camera/viewport state ---
@@ -251,7 +251,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     int screenId;
     Image loadingImage;
     Image loadingBg;
-    int progressLeft;
+    int menuSheetId;
     // off-screen buffer (128x127)
     Image backBuffer;
     Graphics backGraphics;
@@ -1480,21 +1480,21 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Menu tables
 
     private void loadResourceTables() {
-        menuTracks = instance.readIntArray(0);   // menu layout table
-        enemyTrack = instance.readIntArray(1);   // menu script table
+        menuLayouts = instance.readIntArray(0);   // menu layout table
+        menuScripts = instance.readIntArray(1);   // menu script table
     }
 
     // --------------------------------------------------------
     // Menu screen initialization and cleanup
 
     // Initialize the menu screen
-    private void initGameScreen() {
+    private void initMenuScreen() {
         // The menu uses no sprite objects. Its tables are rebuilt from "/11" alone, so its glyph
         // ids start at 0 and paintMenu can use absolute glyph numbers such as 0, 244 and 245.
         instance.initObjects(0);
         instance.releaseObjects();
         scriptFlags = 0;
-        instance.progressLeft = instance.addSpriteSheet(new String("/11"));
+        instance.menuSheetId = instance.addSpriteSheet(new String("/11"));
         instance.buildSprites();
         instance.initObjects(0);
 
@@ -1508,17 +1508,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         itemX = new short[50];
         itemY = new short[50];
         itemFlags = new short[50];
-        itemWidth = new short[50];
+        itemScript = new short[50];
         itemText = new String[50];
         menuLineCount = 0;
         menuItemCount = 0;
-        physicsStack = new int[18];
+        menuStack = new int[18];
         menuStackTop = 0;
 
         // On the first visit the selection memory is created and [16] is set to 2, so the start
         // menu opens.
         if (!menuLoaded) {
-            stackScratch = new int[12];
+            menuSelections = new int[12];
             instance.gameSettings[15] = -1;
             instance.gameSettings[16] = 2;
         }
@@ -1563,22 +1563,22 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Called when leaving the menu screen
-    private void leaveGameScreen() {
+    private void leaveMenuScreen() {
         menuReady = false;
         instance.closePlayers();
         menuImage = null;
         menuBg = null;
         menuBgAlt = null;
         clearMenuItems();
-        itemWidth = null;
+        itemScript = null;
         itemFlags = null;
         itemY = null;
         itemX = null;
         itemText = null;
-        physicsStack = null;
+        menuStack = null;
         // The selection memory survives trips back to the menu and is dropped only when quitting.
         if (instance.quitting) {
-            stackScratch = null;
+            menuSelections = null;
         }
         instance.initObjects(0);
         instance.releaseObjects();
@@ -1621,9 +1621,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // A state 1 screen runs its first item's script and starts the race on its first armed
-        // update. itemWidth holds each item's script id.
+        // update.
+
         if (menuState == 1) {
-            runScript(itemWidth[0], enemyTrack);
+            runScript(itemScript[0], menuScripts);
             return 3;
         }
         if (menuState == 2 && (instance.keyDown & 0x7000003f) != 0) {
@@ -1645,7 +1646,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 setItemState((byte) 1, menuIndex);
             }
             // Run the item's script on select
-            if ((instance.keyDown & 0x50000010) != 0 && runScript(itemWidth[menuIndex], enemyTrack) == 1) {
+            if ((instance.keyDown & 0x50000010) != 0 && runScript(itemScript[menuIndex], menuScripts) == 1) {
                 openMenu(menuSelectFlag, 1);
                 if (menuPopCount != 0) {
                     menuStackTop -= menuPopCount;
@@ -1773,7 +1774,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Push values onto the menu stack
     private void pushStack(int[] vals) {
         for (int i = 0; i < vals.length; i++) {
-            physicsStack[menuStackTop++] = vals[i];
+            menuStack[menuStackTop++] = vals[i];
         }
     }
 
@@ -1790,14 +1791,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 menuStackTop = 0;
                 break;
             // The current selection is saved under the current id, and that id is pushed with its
-            // top bit set, the form ids have in menuTracks. A pop restores it.
+            // top bit set, the form ids have in menuLayouts. A pop restores it.
             case 1:
-                stackScratch[currentMenuId] = menuIndex;
-                physicsStack[menuStackTop++] = currentMenuId | 0x80000000;
+                menuSelections[currentMenuId] = menuIndex;
+                menuStack[menuStackTop++] = currentMenuId | 0x80000000;
                 break;
             case 2:
-                stackScratch[currentMenuId] = menuIndex;
-                menuId = physicsStack[--menuStackTop];
+                menuSelections[currentMenuId] = menuIndex;
+                menuId = menuStack[--menuStackTop];
                 break;
             default:
                 break;
@@ -1805,11 +1806,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         // Find the menu in the layout table
         int i = 0;
-        // menuTracks holds a menu id, a header word, then item words up to -1. The id must exist,
+        // menuLayouts holds a menu id, a header word, then item words up to -1. The id must exist,
         // or i runs to the end of the table and the next read throws.
-        while (i < menuTracks.length && menuTracks[i++] != menuId) {
+        while (i < menuLayouts.length && menuLayouts[i++] != menuId) {
         }
-        int layoutAndType = menuTracks[i++];
+        int layoutAndType = menuLayouts[i++];
         // Header word: the low nibble is the screen state (0 list, 1 race start, 2 text waiting
         // for a key, 3 scrolling text, 4 alternate background). Bits 4-7 give the initial
         // selection (15 restores the saved one). Bits 8-11 equal to 1 shuffle settings 7..14.
@@ -1817,10 +1818,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         // Read the menu's items
         int line;
-        while ((line = menuTracks[i++]) != -1) {
+        while ((line = menuLayouts[i++]) != -1) {
             // The low 16 bits of an item word are its script id; the upper bits describe its text
             // (see buildMenuItem).
-            itemWidth[menuItemCount] = (short) (line & 0xffff);
+            itemScript[menuItemCount] = (short) (line & 0xffff);
             buildMenuItem(menuItemCount, line);
             menuItemCount++;
         }
@@ -1835,7 +1836,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 itemY[j] = (short) (18 * j);
             }
             if ((layoutAndType & 0xf0) >> 4 == 15) {
-                menuIndex = stackScratch[currentMenuId];
+                menuIndex = menuSelections[currentMenuId];
             } else {
                 menuIndex = (layoutAndType & 0xf0) >> 4;
             }
@@ -1982,7 +1983,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 1879048192: { // open menu
                                 // The setting-index byte names the menu to open; the top bit puts
-                                // it in the form menuTracks uses.
+                                // it in the form menuLayouts uses.
                                 int nextMenu = menuType | 0x80000000;
                                 currentResult = 1;
                                 menuSelectFlag = nextMenu;
@@ -2257,7 +2258,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Camera
 
     // Load the background image
-    private void loadMenuBackground() {
+    private void loadTrackImage() {
         trackImage = loadImage(new String("/0"));
     }
 
@@ -2368,7 +2369,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Draw the background image and move the sprite anchored to it
-    private void drawCursor(Graphics g) {
+    private void drawTrack(Graphics g) {
         g.drawImage(trackImage, viewX, viewY, 0);
         setPosition(sparkSprite, viewX, viewY);
     }
@@ -3066,7 +3067,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         idleCounter = 0;
         commandsSet = false;
 
-        loadMenuBackground();
+        loadTrackImage();
         initObjects(0);
         releaseObjects();
 
@@ -3095,7 +3096,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         crashSprite = createSprite(2, spriteSheetA, 9, spriteSheetB, 2);
         sparkSprite = createSprite(0, spriteSheetA, 3, spriteSheetB, 3);
-        // Depth Integer.MAX_VALUE draws it behind everything, and drawCursor moves it with the
+        // Depth Integer.MAX_VALUE draws it behind everything, and drawTrack moves it with the
         // background.
         setDepth(sparkSprite, Integer.MAX_VALUE);
         skidSprite = createSprite(0, spriteSheetA, 1, spriteSheetB, 0);
@@ -3164,7 +3165,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
             // 0x30000000 is either soft key; both open the pause menu.
             if ((keyDown & 0x30000000) != 0) {
-                setRaceIntro();
+                openPauseMenu();
             }
         } else if (countdown == 0) {
             // Pause menu
@@ -3591,7 +3592,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Open the pause menu
-    private void setRaceIntro() {
+    private void openPauseMenu() {
         pausedFlag = true;
         redrawMenu = true;
         menuCursor = 0;
@@ -3623,7 +3624,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // While paused the scene is drawn only together with the pause panel, so the panel stays
         // over the last scene frame.
         if (!pausedFlag || redrawMenu) {
-            drawCursor(g);
+            drawTrack(g);
             carObjects[0].updateScreen();
             if (instance.gameSettings[15] != 0) {
                 carObjects[1].updateScreen();
@@ -3859,7 +3860,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         imageBase = imageCount;
                         loadImages(-1);
                         progressVisible = false;
-                        initGameScreen();
+                        initMenuScreen();
                         loadingFlag = false;
                     }
                     // Each loading screen waits for a key or the end of its timeout.
@@ -4105,7 +4106,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             closePlayers();
             resumeFlag = true;
             if (screenMode == 2) {
-                setRaceIntro();
+                openPauseMenu();
             }
         }
     }
@@ -4131,10 +4132,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 switch (updateMenu()) {
                     case 1:
                         quitting = true;
-                        leaveGameScreen();
+                        leaveMenuScreen();
                         break;
                     case 3:
-                        leaveGameScreen();
+                        leaveMenuScreen();
                         startRace();
                         updateRace();
                         screenMode = 2;
@@ -4147,7 +4148,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 switch (updateRace()) {
                     case 2:
                         endRace();
-                        initGameScreen();
+                        initMenuScreen();
                         updateMenu();
                         screenMode = 1;
                         break;

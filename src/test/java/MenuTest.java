@@ -145,21 +145,21 @@ public class MenuTest {
     @Test
     public void menusToPopLeaveTheStackShorter() throws Exception {
         Emulator.choose(4);
-        int[] table = rc.enemyTrack;
+        int[] table = rc.menuScripts;
         int[] script = new int[table.length + 4];
         System.arraycopy(table, 0, script, 0, table.length);
         script[table.length] = 0x7005;
         script[table.length + 1] = op(7, 6, 0);
         script[table.length + 2] = op(0xB, 0, 1);
         script[table.length + 3] = -1;
-        rc.enemyTrack = script;
-        rc.itemWidth[rc.menuIndex] = 0x7005;
+        rc.menuScripts = script;
+        rc.itemScript[rc.menuIndex] = 0x7005;
         Emulator.press(Emulator.SELECT);
-        rc.enemyTrack = table;
+        rc.menuScripts = table;
         // menu 6 opened in place of help: back goes straight to the root
         assertEquals(6, rc.currentMenuId);
         assertEquals(1, rc.menuStackTop);
-        assertEquals(0x80000000, rc.physicsStack[0]);
+        assertEquals(0x80000000, rc.menuStack[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, rc.currentMenuId);
         assertEquals(4, rc.menuIndex);
