@@ -116,7 +116,7 @@ final class Car {
         if (rc.lapState != 0) {
             if ((rc.lapState & 1) != index) {
                 if (rc.lapState > 2) {
-                    rc.resetCarState();
+                    rc.stopFlight();
                 }
                 active = 0;
             } else {

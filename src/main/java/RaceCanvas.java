@@ -190,9 +190,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // previous position
     int[] carPrevPos = new int[5];
     // start of the current flight
-    int[] carVel = new int[5];
+    int[] flightStart = new int[5];
     // target of the current flight
-    int[] carTarget = new int[5];
+    int[] flightTarget = new int[5];
     // [0..3] velocity, [4] time step, [5] flight time, [6] elapsed time, [7] inactive, [8] touched floor,
     // [9] spread, [10] fresh shot, [11] in play, [12] bounce pending, [13..16] sprites, [18] shot type
     int[] physicsState = new int[19];
@@ -1074,8 +1074,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Create a new sprite playing an animation of a sheet
     final int createSprite(int flags, int sheetId, int animation, int depthValue, int depthExtra) {
-        // flags becomes the sprite's whole flag word; the last two arguments are not used.
-        // Example: createSprite(0, spriteSheetA, 10, ...) plays animation (spriteSheetA & 4095) + 10.
+        // flags becomes the sprite's whole flag word; the last two arguments are not used. Example:
+        // createSprite(0, spriteSheetA, 10, ...) plays animation (spriteSheetA & 4095) + 10.
+
         int index = allocSlot(flags);
         setFrame(index, sheetId, animation);
         return index;
@@ -2375,15 +2376,15 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Create the ball sprites and clear the flight state
-    private void initGameCamera() {
+    private void initBall() {
         // Sprite 13/15 is the ball and 14/16 its shadow. physicsState[13] == physicsState[15] is
         // the test used throughout for "the ball sprite is in use".
         physicsState[13] = physicsState[15] = createSprite(0, spriteSheetA, 10, spriteSheetB, 0);
         physicsState[14] = physicsState[16] = createSprite(0, spriteSheetA, 0, spriteSheetB, 3);
         clearVector(carCamPos);
         clearVector(carPrevPos);
-        clearVector(carVel);
-        resetCarState();
+        clearVector(flightStart);
+        stopFlight();
         physicsState[11] = 0;
     }
 
@@ -2400,7 +2401,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Start a new flight of the ball (type 0..4) from a position with the given spread or height
     final void startShot(int shotType, int[] from, int spread) {
-        resetCarState();
+        stopFlight();
         int[] target = new int[3];
         physicsState[18] = shotType;
         int peakHeight;
@@ -2443,10 +2444,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             // car spread ^ 1 and lands 18050 away from it along a unit direction at 60 degrees
             // ((-32768, ±56755) in 1/65536), with z stretched by 560/256. That gives offsets of
             // -9025 in x and ±34194 in z.
-            carVel[0] = carObjects[spread ^ 1].pos[0];
-            carVel[2] = carObjects[spread ^ 1].pos[2];
-            carVel[1] = 8192;
-            int dz = carVel[2] - carObjects[spread].pos[2];
+            flightStart[0] = carObjects[spread ^ 1].pos[0];
+            flightStart[2] = carObjects[spread ^ 1].pos[2];
+            flightStart[1] = 8192;
+            int dz = flightStart[2] - carObjects[spread].pos[2];
             if (carObjects[spread].track == 36) {
                 dir[0] = -32768L;
                 dir[2] = -56755L;
@@ -2461,11 +2462,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 dir[2] = 56755L;
             }
             dir[2] = dir[2] * 560L / 256L;
-            carTarget[0] = carObjects[spread ^ 1].pos[0] + (int) (dir[0] * 18050L >> 16);
-            carTarget[1] = 0;
-            carTarget[2] = carObjects[spread ^ 1].pos[2] + (int) (dir[2] * 18050L >> 16);
-            copyVector(carCamPos, carVel);
-            peakHeight = carVel[1] * 204 >> 8;
+            flightTarget[0] = carObjects[spread ^ 1].pos[0] + (int) (dir[0] * 18050L >> 16);
+            flightTarget[1] = 0;
+            flightTarget[2] = carObjects[spread ^ 1].pos[2] + (int) (dir[2] * 18050L >> 16);
+            copyVector(carCamPos, flightStart);
+            peakHeight = flightStart[1] * 204 >> 8;
             physicsState[4] = 320;
             spread = 0;
         } else {
@@ -2484,11 +2485,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // Type 3 has already set its start, position and target.
         if (shotType != 3) {
             copyVector(carCamPos, from);
-            copyVector(carVel, from);
-            copyVector(carTarget, target);
+            copyVector(flightStart, from);
+            copyVector(flightTarget, target);
         }
         // Flight time from the peak height, velocities from the flight time
-        physicsState[5] = (peakHeight * 2 - carTarget[1] - carVel[1] << 8) / 96;
+        physicsState[5] = (peakHeight * 2 - flightTarget[1] - flightStart[1] << 8) / 96;
         int absTime;
         if (physicsState[5] < 0) {
             absTime = -physicsState[5];
@@ -2507,12 +2508,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // The horizontal speeds cover the start-to-target distance in the flight time, in units
         // per 1/256 time unit times 256. absInt keeps a negative flight time from flipping the
         // horizontal direction.
-        physicsState[0] = (carTarget[0] - carVel[0] << 8) / absInt(physicsState[5]);
-        physicsState[2] = (carTarget[2] - carVel[2] << 8) / absInt(physicsState[5]);
+        physicsState[0] = (flightTarget[0] - flightStart[0] << 8) / absInt(physicsState[5]);
+        physicsState[2] = (flightTarget[2] - flightStart[2] << 8) / absInt(physicsState[5]);
         // Vertical speed is 96 * T - (startY - targetY) / T, with T = physicsState[5] / 256. With
-        // it, updateFlight's height formula lands exactly on carTarget[1] when the elapsed time
+        // it, updateFlight's height formula lands exactly on flightTarget[1] when the elapsed time
         // reaches physicsState[5]. Gravity there is 192 per squared unit.
-        physicsState[3] = 192 * physicsState[5] / 2 / 256 - (carVel[1] - carTarget[1] << 8) / physicsState[5];
+        physicsState[3] = 192 * physicsState[5] / 2 / 256 - (flightStart[1] - flightTarget[1] << 8) / physicsState[5];
         // updateFlight only changes the height while physicsState[3] is nonzero, so a computed
         // zero is turned into -1 to keep the ball falling.
         if (physicsState[3] == 0) {
@@ -2538,16 +2539,16 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     private void updateFlight() {
         if (physicsState[7] == 0) {
             copyVector(carPrevPos, carCamPos);
-            // Positions are recomputed each frame from the segment start (carVel) and the elapsed
-            // time, not integrated, so rounding does not build up. Height is y0 + vy * T - 96 * T
+            // Positions are recomputed each frame from flightStart and the elapsed time, not
+            // integrated, so rounding does not build up. Height is y0 + vy * T - 96 * T
             // * T, with T = physicsState[6] / 256.
-            carCamPos[0] = carVel[0] + physicsState[0] * physicsState[6] / 256;
-            carCamPos[2] = carVel[2] + physicsState[2] * physicsState[6] / 256;
+            carCamPos[0] = flightStart[0] + physicsState[0] * physicsState[6] / 256;
+            carCamPos[2] = flightStart[2] + physicsState[2] * physicsState[6] / 256;
             if (physicsState[3] != 0) {
                 // This is the current vertical speed, vy - 192 * T. The bounce code below reads it
                 // to reflect the ball.
                 physicsState[1] = physicsState[3] - (192 * physicsState[6] >> 8);
-                carCamPos[1] = carVel[1] + physicsState[3] * physicsState[6] / 256
+                carCamPos[1] = flightStart[1] + physicsState[3] * physicsState[6] / 256
                         - (192 * (physicsState[6] * physicsState[6] >> 8) >> 9);
             }
             if (physicsState[13] == physicsState[15]) {
@@ -2585,7 +2586,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 physicsState[0] = speed * nx / 256;
                                 physicsState[2] = speed * nz / 256;
-                                clampCarState(true);
+                                startSegment(true);
                                 physicsState[11] = 1;
                                 playSound(5);
                                 if (physicsState[1] > 768) {
@@ -2609,7 +2610,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 physicsState[0] = physicsState[0] * 64 / 256;
                                 physicsState[2] = 0;
                                 physicsState[3] = physicsState[1];
-                                clampCarState(true);
+                                startSegment(true);
                             }
                         }
                     }
@@ -2680,7 +2681,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 physicsState[2] = physicsState[2] * 128 / 256;
                             }
                         }
-                        clampCarState(true);
+                        startSegment(true);
                         physicsState[11] = 1;
                     }
                 } else if (physicsState[12] == 1 && carCamPos[1] < 28797) {
@@ -2697,7 +2698,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     }
                     physicsState[0] = physicsState[0] * 192 / 256;
                     physicsState[3] = physicsState[1] * 64 / 256;
-                    clampCarState(true);
+                    startSegment(true);
                     awardPoint();
                     if (physicsState[18] == 2) {
                         if (instance.gameSettings[15] == 0) {
@@ -2724,7 +2725,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         physicsState[3] = -(physicsState[1] * 176 / 256);
                     }
                     carCamPos[1] = 890;
-                    clampCarState(false);
+                    startSegment(false);
                     skidFlag = false;
                 }
                 // Walls
@@ -2732,34 +2733,34 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     carCamPos[0] = 0;
                     physicsState[0] = -(physicsState[0] * 128 / 256);
                     physicsState[3] = physicsState[1];
-                    clampCarState(true);
+                    startSegment(true);
                 } else if (carCamPos[0] > 93100) {
                     carCamPos[0] = 93100;
                     physicsState[0] = -(physicsState[0] * 128 / 256);
                     physicsState[3] = physicsState[1];
-                    clampCarState(true);
+                    startSegment(true);
                 }
                 if (carCamPos[2] < -72200) {
                     carCamPos[2] = -72200;
                     physicsState[2] = -(physicsState[2] * 128 / 256);
                     physicsState[3] = physicsState[1];
-                    clampCarState(true);
+                    startSegment(true);
                 } else if (carCamPos[2] > 72200) {
                     carCamPos[2] = 72200;
                     physicsState[2] = -(physicsState[2] * 128 / 256);
                     physicsState[3] = physicsState[1];
-                    clampCarState(true);
+                    startSegment(true);
                 }
             }
             // physicsState[4] is the time step per frame: 320 is 1.25 units and 480 (type 2) is
-            // 1.875 units. It is added after the tests, so a segment restarted by clampCarState
+            // 1.875 units. It is added after the tests, so a segment restarted by startSegment
             // this frame starts next frame at elapsed time physicsState[4].
             physicsState[6] += physicsState[4];
         }
     }
 
     // Start a new flight segment from the current position (optionally clamping the velocity)
-    private void clampCarState(boolean clamp) {
+    private void startSegment(boolean clamp) {
         // These limits bound the next segment: vertical speed within ±3072, horizontal speeds
         // within ±1024. A zero vertical speed becomes -1, as in startShot. With clamp false (the
         // floor roll) a zero vertical speed is kept, so the height stays at 890.
@@ -2784,15 +2785,15 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         // The current position becomes the start of a new segment and the elapsed time restarts,
         // so every bounce is a fresh parabola from the contact point.
-        copyVector(carVel, carCamPos);
+        copyVector(flightStart, carCamPos);
         // This is the time to come back to the start height, 2 * vy / 192 in 1/256 units. Example:
-        // vy 768 gives (768 << 9) / 192 = 2048, eight units. carTarget holds the point reached at
-        // that time.
+        // vy 768 gives (768 << 9) / 192 = 2048, eight units. flightTarget holds the point reached
+        // at that time.
         physicsState[5] = (physicsState[3] << 9) / 192;
         physicsState[1] = physicsState[3];
-        carTarget[0] = carCamPos[0] + physicsState[0] * physicsState[5] / 256;
-        carTarget[1] = carCamPos[1] + physicsState[1] * physicsState[5] / 256;
-        carTarget[2] = carCamPos[2] + physicsState[2] * physicsState[5] / 256;
+        flightTarget[0] = carCamPos[0] + physicsState[0] * physicsState[5] / 256;
+        flightTarget[1] = carCamPos[1] + physicsState[1] * physicsState[5] / 256;
+        flightTarget[2] = carCamPos[2] + physicsState[2] * physicsState[5] / 256;
         physicsState[6] = 0;
         // Clearing the fresh-shot flag has two effects. Only the first board contact of a shot can
         // be re-aimed at the hoop. The catch tests in updateCarPhysics run only after the ball's
@@ -2801,7 +2802,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Place the ball and shadow sprites
-    private void updateCarSprites() {
+    private void updateBallSprites() {
         if (physicsState[7] == 0) {
             // The shadow is projected first and the ball second, so carCamPos[3..4] end up holding
             // the ball's own screen point, which updateCamera reads. Depth Integer.MAX_VALUE sorts
@@ -2814,7 +2815,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Take the ball out of flight
-    final void resetCarState() {
+    final void stopFlight() {
         physicsState[7] = 1;
         // physicsState[7] = 1 stops updateFlight and hides both sprites. physicsState[10] = 1
         // marks the next shot as fresh.
@@ -2848,11 +2849,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             boolean cornerHit = false;
             // These are distances to a point 24000 above each car, with height and z halved. A
             // kind 8 car that has hit (hit != 0) catches the ball within 2560.
-            int carDistCP0 = integerSqrtLong(
+            int reachDist0 = integerSqrtLong(
                     (long) (carObjects[0].pos[0] - carCamPos[0]) * (carObjects[0].pos[0] - carCamPos[0])
                     + (long) ((carObjects[0].pos[1] + 24000 - carCamPos[1]) * 128 >> 8) * ((carObjects[0].pos[1] + 24000 - carCamPos[1]) * 128 >> 8)
                     + (long) ((carObjects[0].pos[2] - carCamPos[2]) * 128 >> 8) * ((carObjects[0].pos[2] - carCamPos[2]) * 128 >> 8));
-            int carDistCP1 = integerSqrtLong(
+            int reachDist1 = integerSqrtLong(
                     (long) (carObjects[1].pos[0] - carCamPos[0]) * (carObjects[1].pos[0] - carCamPos[0])
                     + (long) ((carObjects[1].pos[1] + 24000 - carCamPos[1]) * 128 >> 8) * ((carObjects[1].pos[1] + 24000 - carCamPos[1]) * 128 >> 8)
                     + (long) ((carObjects[1].pos[2] - carCamPos[2]) * 128 >> 8) * ((carObjects[1].pos[2] - carCamPos[2]) * 128 >> 8));
@@ -2861,18 +2862,18 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             if (physicsState[10] == 0 && !leftPenalty && !rightPenalty) {
                 int hitCar = -1;
 
-                if (carObjects[0].kind == 8 && carObjects[0].hit != 0 && carDistCP0 < 2560
+                if (carObjects[0].kind == 8 && carObjects[0].hit != 0 && reachDist0 < 2560
                         && (physicsState[8] == 0 || instance.gameSettings[15] == 0)) {
                     hitCar = 0;
                 }
-                if (carObjects[1].kind == 8 && carObjects[1].hit != 0 && carDistCP1 < 2560
+                if (carObjects[1].kind == 8 && carObjects[1].hit != 0 && reachDist1 < 2560
                         && (physicsState[8] == 0 || instance.gameSettings[15] == 0)) {
                     hitCar = 1;
                 }
 
                 if (hitCar != -1) {
                     // Car catches the ball
-                    resetCarState();
+                    stopFlight();
                     if (hitCar == 0) {
                         lapState = 1;
                         if (instance.physicsState[11] == 1 && 0 != instance.playerIndex && !tutorialFlag) {
@@ -2892,16 +2893,16 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             carObjects[hitCar].trackPos, -1, 3, false);
                     return;
                 }
-                int carDistSP0 = integerSqrtLong(
+                int pickupDist0 = integerSqrtLong(
                         (long) (carObjects[0].pos[0] - carCamPos[0]) * (carObjects[0].pos[0] - carCamPos[0])
                         + (long) ((carObjects[0].pos[1] + 10000 - carCamPos[1]) * 128 >> 8) * ((carObjects[0].pos[1] + 10000 - carCamPos[1]) * 128 >> 8)
                         + (long) ((carObjects[0].pos[2] - carCamPos[2]) * 128 >> 8) * ((carObjects[0].pos[2] - carCamPos[2]) * 128 >> 8));
-                int carDistSP1 = integerSqrtLong(
+                int pickupDist1 = integerSqrtLong(
                         (long) (carObjects[1].pos[0] - carCamPos[0]) * (carObjects[1].pos[0] - carCamPos[0])
                         + (long) ((carObjects[1].pos[1] + 10000 - carCamPos[1]) * 128 >> 8) * ((carObjects[1].pos[1] + 10000 - carCamPos[1]) * 128 >> 8)
                         + (long) ((carObjects[1].pos[2] - carCamPos[2]) * 128 >> 8) * ((carObjects[1].pos[2] - carCamPos[2]) * 128 >> 8));
 
-                if (carObjects[0].pos[1] <= 0 && carDistSP0 < 6400
+                if (carObjects[0].pos[1] <= 0 && pickupDist0 < 6400
                         && (physicsState[8] == 0 || instance.gameSettings[15] == 0)) {
                     if (!skidFlag) {
                         lapState = 3;
@@ -2911,7 +2912,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
                     }
-                } else if (carObjects[1].pos[1] <= 0 && carDistSP1 < 6400 && physicsState[8] == 0) {
+                } else if (carObjects[1].pos[1] <= 0 && pickupDist1 < 6400 && physicsState[8] == 0) {
                     if (!skidFlag) {
                         lapState = 4;
                         return;
@@ -2922,18 +2923,18 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 // Blocking cars slow the ball down once per contact
                 if (physicsState[8] == 0 && carObjects[0].kind == 7
-                        && !leftPenalty && carDistCP0 < 2560) {
+                        && !leftPenalty && reachDist0 < 2560) {
                     leftPenalty = true;
                     cornerHit = true;
-                } else if (carDistCP0 > 2560) {
+                } else if (reachDist0 > 2560) {
                     leftPenalty = false;
                 }
 
                 if (physicsState[8] == 0 && carObjects[1].kind == 7
-                        && !rightPenalty && carDistCP1 < 2560) {
+                        && !rightPenalty && reachDist1 < 2560) {
                     rightPenalty = true;
                     cornerHit = true;
-                } else if (carDistCP1 > 2560) {
+                } else if (reachDist1 > 2560) {
                     rightPenalty = false;
                 }
 
@@ -2941,7 +2942,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     physicsState[0] = physicsState[0] * 128 >> 8;
                     physicsState[2] = physicsState[2] * 128 >> 8;
                     physicsState[3] = 0;
-                    clampCarState(true);
+                    startSegment(true);
                     return;
                 }
             }
@@ -3102,7 +3103,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         skidSprite = createSprite(0, spriteSheetA, 1, spriteSheetB, 0);
         setPositionDepth(skidSprite, 0, 25, Integer.MAX_VALUE);
 
-        initGameCamera();
+        initBall();
         initCamera();
         lapCounts[0] = 0;
         lapCounts[1] = 0;
@@ -3188,7 +3189,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             disableSprite(skidSprite);
             idleCounter = 0;
             lapState = 0;
-            resetCarState();
+            stopFlight();
             physicsState[11] = 0;
             carObjects[nextPlayer].init(0);
             carObjects[nextPlayer ^ 1].init(1);
@@ -3635,7 +3636,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             hoop[2] = 0;
             projectPoint(hoop);
             setPositionDepth(crashSprite, hoop[3] + 1, hoop[4], hoop[2] - 256);
-            updateCarSprites();
+            updateBallSprites();
             drawSprites(g);
             if (carObjects[1] != null) {
                 drawMarker(g, carObjects[1].hitPos[3], carObjects[1].hitPos[4], 3, 17);

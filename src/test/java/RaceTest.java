@@ -79,11 +79,11 @@ public class RaceTest {
 
     // A ball lying still on the floor at (x, z), already bounced
     static void looseBall(int x, int z) {
-        rc.resetCarState();
+        rc.stopFlight();
         rc.lapState = 0;
-        rc.carCamPos[0] = rc.carVel[0] = x;
-        rc.carCamPos[1] = rc.carVel[1] = 890;
-        rc.carCamPos[2] = rc.carVel[2] = z;
+        rc.carCamPos[0] = rc.flightStart[0] = x;
+        rc.carCamPos[1] = rc.flightStart[1] = 890;
+        rc.carCamPos[2] = rc.flightStart[2] = z;
         for (int i = 0; i <= 3; i++) {
             rc.physicsState[i] = 0;
         }
@@ -276,7 +276,7 @@ public class RaceTest {
         assertEquals(1, car(1).active);
         // block: the CPU shoots right behind the user, who jumps with it
         Emulator.framesUntil(() -> free(0) && free(1), 20);
-        rc.resetCarState();
+        rc.stopFlight();
         rc.lapState = 0;
         car(0).active = 1;
         car(1).active = 0;
@@ -294,7 +294,7 @@ public class RaceTest {
         Emulator.framesUntil(() -> free(0), 20);
         place(car(1), 85000, 70000);
         looseBall(car(0).pos[0], car(0).pos[2]);
-        rc.carCamPos[1] = rc.carVel[1] = 33000;
+        rc.carCamPos[1] = rc.flightStart[1] = 33000;
         rc.physicsState[3] = -1;
         Emulator.press(Emulator.FIVE);
         assertEquals(8, car(0).kind);
@@ -329,7 +329,7 @@ public class RaceTest {
         int[] spreads = new int[3];
         for (int i = 0; i < 3; i++) {
             Emulator.framesUntil(() -> free(0), 60);
-            rc.resetCarState();
+            rc.stopFlight();
             car(0).active = 0;
             place(car(0), 27000, 0);
             car(0).power = i == 2 ? 3328 : 0;
@@ -423,7 +423,7 @@ public class RaceTest {
     public void carsPushApartAndStayOnTheCourt() throws Exception {
         race(1);
         car(1).cpu = false;
-        rc.resetCarState();
+        rc.stopFlight();
         place(car(1), 55000, 0);
         place(car(0), 49000, 0);
         car(0).pos[0] = 50000;
