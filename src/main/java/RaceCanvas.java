@@ -447,7 +447,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Initialize all sound player objects (MIDP)
     private void initPlayers() {
-        playerState = 400;
+        playerState = Player.STARTED;
         currentPlayer = -1;
         players = new Player[soundPaths.length];
         for (int i = 0; i < soundPaths.length; i++) {
@@ -458,8 +458,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Create/realize a single sound player
     private void createPlayer(int index) {
         try {
-            Class cls = this.getClass();
-            InputStream in = cls.getResourceAsStream(soundPaths[index]);
+            InputStream in = getClass().getResourceAsStream(soundPaths[index]);
             // soundLoops picks the MIME type for each sound; all are 1 (MIDI). Failures stay
             // silent, and playSound recreates null players.
             players[index] = Manager.createPlayer(in, mimeTypes[soundLoops[index]]);
@@ -502,10 +501,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 players[soundIndex].start();
             } catch (Exception e) {
                 // If playback fails, try once more with prefetched players closed as well
-                if (playerState == 400) {
-                    playerState = 300;
+                if (playerState == Player.STARTED) {
+                    playerState = Player.PREFETCHED;
                     playSound(soundIndex);
-                    playerState = 400;
+                    playerState = Player.STARTED;
                 }
             }
             // currentPlayer is set even when the start failed, so the next call with the same
@@ -523,9 +522,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             dataBuffers = new byte[dataPaths.length][];
             readOffsets = new int[dataPaths.length];
             for (int i = 0; i < dataPaths.length; i++) {
-                String path = new String(dataPaths[i]);
-                Class cls = getClass();
-                InputStream in = cls.getResourceAsStream(path);
+                InputStream in = getClass().getResourceAsStream(dataPaths[i]);
                 DataInputStream dis = new DataInputStream(in);
                 readOffsets[i] = 0;
                 dataBuffers[i] = new byte[dataSizes[i]];
@@ -1076,7 +1073,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     final int createSprite(int flags, int sheetId, int animation, int depthValue, int depthExtra) {
         // flags becomes the sprite's whole flag word; the last two arguments are not used. Example:
         // createSprite(0, spriteSheetA, 10, ...) plays animation (spriteSheetA & 4095) + 10.
-
         int index = allocSlot(flags);
         setFrame(index, sheetId, animation);
         return index;
@@ -1131,7 +1127,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         // -268435457 is ~0x10000000 (sequence set) and -536870913 is ~0x20000000 (events done).
         spriteFlags[spriteIdx] &= -268435457;
         int animIdx = animation + (sheetId & 4095);
-
         // Setting the animation already playing does not restart it; only a change resets frame,
         // timer and finished state. spriteFrame must be set before resetSprite because
         // setFrameTime reads the new animation's first frame.
@@ -1252,7 +1247,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             int dataIdx = firstPiece + (pieces - i) * 4;
             short glyph = pieceData[dataIdx + 2];
             drawGlyph(g, x + pieceData[dataIdx + 0], y + pieceData[dataIdx + 1], glyph);
-
         }
     }
 
@@ -1290,7 +1284,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 sequenceState[spriteIdx] = (short) (sheetId << 8 | step);
                                 int animation = sequences[spriteIdx][step] + (sheetId & 4095);
                                 spriteFrame[spriteIdx] = (short) (animation & 65535);
-
                                 resetSprite(spriteIdx);
                                 animSpeed[spriteIdx] = savedSpeed;
                                 spriteFlags[spriteIdx] |= 0x100000;
@@ -1495,13 +1488,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         instance.initObjects(0);
         instance.releaseObjects();
         scriptFlags = 0;
-        instance.menuSheetId = instance.addSpriteSheet(new String("/11"));
+        instance.menuSheetId = instance.addSpriteSheet("/11");
         instance.buildSprites();
         instance.initObjects(0);
 
         // Load background images
-        menuBg = loadImage(new String("/10"));
-        menuBgAlt = loadImage(new String("/7"));
+        menuBg = loadImage("/10");
+        menuBgAlt = loadImage("/7");
 
         // Initialize menu state
         menuImage = menuBg;
@@ -1623,7 +1616,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         // A state 1 screen runs its first item's script and starts the race on its first armed
         // update.
-
         if (menuState == 1) {
             runScript(itemScript[0], menuScripts);
             return 3;
@@ -2048,7 +2040,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     || itemText[i].compareTo(instance.getString(35)) == 0) {
                 g.setFont(Font.getFont(64, 0, 8));
                 g.setColor(0xFFFFFF);
-                g.drawString(itemText[i], itemX[i], yPos + 1, 36);
+                g.drawString(itemText[i], itemX[i], yPos + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -2107,8 +2099,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         boolean lineDone = false;
         boolean newPara = false;
         boolean finished = false;
-        String word = new String("");
-        String line = new String("");
+        String word = "";
+        String line = "";
         int textIndent = 37;
         int nextIndent = 37;
         // The first line's y is the same top line paintMenuItems uses, 35 + (69 - visible lines *
@@ -2260,7 +2252,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     // Load the background image
     private void loadTrackImage() {
-        trackImage = loadImage(new String("/0"));
+        trackImage = loadImage("/0");
     }
 
     // Initialize camera starting position
@@ -3074,22 +3066,22 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
         // Both cars share one sheet while twoCarFlag is false.
         twoCarFlag = false;
-        carSpriteA = addSpriteSheet(new String("/15"));
+        carSpriteA = addSpriteSheet("/15");
         carSpriteIds[0] = carSpriteA;
 
         if (twoCarFlag) {
-            carSpriteB = addSpriteSheet(new String("/15"));
+            carSpriteB = addSpriteSheet("/15");
             carSpriteIds[1] = carSpriteB;
         } else {
             carSpriteIds[1] = carSpriteA;
         }
 
-        spriteSheetA = addSpriteSheet(new String("/12"));
-        hudSprite = addSpriteSheet(new String("/8"));
+        spriteSheetA = addSpriteSheet("/12");
+        hudSprite = addSpriteSheet("/8");
         buildSprites();
         // At most 15 sprites exist during a race.
         initObjects(15);
-        bannerImage = loadImage(new String("/14"));
+        bannerImage = loadImage("/14");
         carObjects[0] = new Car(0);
         carObjects[1] = new Car(1);
         carObjects[0].init(0);
@@ -3607,10 +3599,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         if (!commandsSet) {
             removeCommand(leftCommand);
             removeCommand(rightCommand);
-            // Types 4 (OK) and 1 (SCREEN) map to soft keys -6 and -7 in commandAction; both pause
+            // The OK and SCREEN commands map to soft keys -6 and -7 in commandAction; both pause
             // the race.
-            leftCommand = new Command(new String(getString(3)), 4, 0);
-            rightCommand = new Command(new String(getString(3)), 1, 1);
+            leftCommand = new Command(getString(3), Command.OK, 0);
+            rightCommand = new Command(getString(3), Command.SCREEN, 1);
             addCommand(leftCommand);
             addCommand(rightCommand);
             commandsSet = true;
@@ -3729,7 +3721,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Draw a string one pixel down and right
     private static void drawShadowText(Graphics g, String s, int x, int y, int color) {
         g.setColor(color);
-        g.drawString(s, x + 1, y + 1, 36);
+        g.drawString(s, x + 1, y + 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Record a key event (offset 0 = pressed, 2 = released)
@@ -3752,28 +3744,28 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 mask = 1073741824;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 mask = 8;
                 opposite = 7;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 mask = 4;
                 opposite = 11;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 mask = 2;
                 opposite = 13;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 mask = 1;
                 opposite = 14;
                 break;
-            case 35:
-            case 42:
-            case 53:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM5:
                 mask = 16;
                 break;
             default:
@@ -3811,8 +3803,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Loading screen
 
     private void initLoading() {
-        loadingBg = loadImage(new String("/19"));
-        loadingImage = loadImage(new String("/16"));
+        loadingBg = loadImage("/19");
+        loadingImage = loadImage("/16");
         // Screen 3 with input off for 8 s: the first loading screen moves on after 8 s or a key.
         setScreen(3, 8000);
         loadingFlag = false;
@@ -3957,17 +3949,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 15; i < gameSettings.length; i++) {
                 gameSettings[i] = 0;
             }
-            loadStrings(new String("/17"), 0);
+            loadStrings("/17", 0);
             try {
-                musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(new String("/21")),
-                        new String("audio/imelody"));
+                musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/21"),
+                        "audio/imelody");
             } catch (Exception e) {
                 // music is optional
             }
             loadResourceTables();
             loadTrackData();
-            leftCommand = new Command(new String(" "), 4, 0);
-            rightCommand = new Command(new String(" "), 2, 1);
+            leftCommand = new Command(" ", Command.OK, 0);
+            rightCommand = new Command(" ", Command.BACK, 1);
             addCommand(leftCommand);
             addCommand(rightCommand);
             nextFrameTime = 0L;
@@ -4051,9 +4043,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 graphics.fillRect(0, 0, 128, 127);
                 graphics.setColor(16777215);
                 graphics.setFont(Font.getFont(64, 0, 8));
-                graphics.drawString(new String("Espera por favor..."),
-                        128 - Font.getFont(64, 0, 8).stringWidth(new String("Espera por favor...")) >> 1,
-                        (127 - Font.getFont(64, 0, 8).getHeight() >> 1) + 1, 36);
+                graphics.drawString("Espera por favor...",
+                        128 - Font.getFont(64, 0, 8).stringWidth("Espera por favor...") >> 1,
+                        (127 - Font.getFont(64, 0, 8).getHeight() >> 1) + 1, Graphics.BOTTOM | Graphics.LEFT);
                 repaintNeeded = true;
                 forceRepaint = true;
             }
@@ -4078,9 +4070,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             graphics.fillRect(0, 0, 128, 127);
             graphics.setFont(Font.getFont(64, 0, 8));
             graphics.setColor(16777215);
-            graphics.drawString(new String("Espera por favor..."),
+            graphics.drawString("Espera por favor...",
                     128 - Font.getFont(64, 0, 8).stringWidth("Espera por favor...") >> 1,
-                    47 + Font.getFont(64, 0, 8).getHeight() + 1, 36);
+                    47 + Font.getFont(64, 0, 8).getHeight() + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         // The bar is drawn over whatever screen is showing, in 1/256 steps: progress 128 fills 58
         // of 117 pixels.
