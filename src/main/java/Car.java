@@ -113,9 +113,9 @@ final class Car {
         RaceCanvas.copyVector(startPos, pos);
         // Last frame's catch (1 car 0, 2 car 1) or pick-up (3 car 0, 4 car 1); a pick-up takes the
         // ball out of its flight here.
-        if (rc.lapState != 0) {
-            if ((rc.lapState & 1) != index) {
-                if (rc.lapState > 2) {
+        if (rc.ballTaken != 0) {
+            if ((rc.ballTaken & 1) != index) {
+                if (rc.ballTaken > 2) {
                     rc.stopFlight();
                 }
                 active = 0;

@@ -216,7 +216,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     int hudSprite;
     // sprite sheet id for each car
     int[] carSpriteIds = new int[2];
-    int lapState;
+    // this frame's catch (1 by car 0, 2 by car 1) or pick-up (3, 4), else 0
+    int ballTaken;
     int playerIndex;
     int leaderIndex;
     int idleCounter;
@@ -2867,14 +2868,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     // Car catches the ball
                     stopFlight();
                     if (hitCar == 0) {
-                        lapState = 1;
+                        ballTaken = 1;
                         if (instance.physicsState[11] == 1 && 0 != instance.playerIndex && !tutorialFlag) {
                             resetSprite(skidSprite);
                             enableSprite(skidSprite);
                         }
                     }
                     if (hitCar == 1) {
-                        lapState = 2;
+                        ballTaken = 2;
                     }
 
                     // The catching car's sequence comes from entries track * 2 and (track + 1) * 2
@@ -2897,7 +2898,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 if (carObjects[0].pos[1] <= 0 && pickupDist0 < 6400
                         && (physicsState[8] == 0 || instance.gameSettings[15] == 0)) {
                     if (!skidFlag) {
-                        lapState = 3;
+                        ballTaken = 3;
                         if (instance.physicsState[11] == 1 && 0 != instance.playerIndex && !tutorialFlag) {
                             resetSprite(skidSprite);
                             enableSprite(skidSprite);
@@ -2906,7 +2907,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (carObjects[1].pos[1] <= 0 && pickupDist1 < 6400 && physicsState[8] == 0) {
                     if (!skidFlag) {
-                        lapState = 4;
+                        ballTaken = 4;
                         return;
                     }
                 } else {
@@ -3047,7 +3048,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         messageText = null;
         messageTimer = 0;
         countdown = 0;
-        lapState = 0;
+        ballTaken = 0;
         // The shot clock is in 1/7680 units for the HUD: 191999 shows 24. At 640 per frame each
         // displayed second takes 12 frames, about 1 s at 83 ms. The clock runs out after (191999 -
         // 7679) / 640 = 288 frames.
@@ -3149,7 +3150,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 carObjects[1].update();
             }
 
-            lapState = 0;
+            ballTaken = 0;
             updateFlight();
             updateCarPhysics();
             updateCamera(0);
@@ -3180,7 +3181,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             raceFlag = 0;
             disableSprite(skidSprite);
             idleCounter = 0;
-            lapState = 0;
+            ballTaken = 0;
             stopFlight();
             physicsState[11] = 0;
             carObjects[nextPlayer].init(0);

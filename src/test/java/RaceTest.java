@@ -80,7 +80,7 @@ public class RaceTest {
     // A ball lying still on the floor at (x, z), already bounced
     static void looseBall(int x, int z) {
         rc.stopFlight();
-        rc.lapState = 0;
+        rc.ballTaken = 0;
         rc.carCamPos[0] = rc.flightStart[0] = x;
         rc.carCamPos[1] = rc.flightStart[1] = 890;
         rc.carCamPos[2] = rc.flightStart[2] = z;
@@ -277,7 +277,7 @@ public class RaceTest {
         // block: the CPU shoots right behind the user, who jumps with it
         Emulator.framesUntil(() -> free(0) && free(1), 20);
         rc.stopFlight();
-        rc.lapState = 0;
+        rc.ballTaken = 0;
         car(0).active = 1;
         car(1).active = 0;
         car(1).planned = true;
@@ -313,7 +313,7 @@ public class RaceTest {
             dunk |= rc.physicsState[7] == 0 && rc.physicsState[18] == 2;
             steal |= rc.physicsState[7] == 0 && rc.physicsState[18] == 3;
             block |= rc.leftPenalty || rc.rightPenalty;
-            rebound |= rc.lapState == 1 || rc.lapState == 2;
+            rebound |= rc.ballTaken == 1 || rc.ballTaken == 2;
         }
         assertTrue(dunk);
         assertTrue(steal);
