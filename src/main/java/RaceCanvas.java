@@ -1475,8 +1475,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     // Menu tables
 
     private void loadResourceTables() {
-        menuLayouts = instance.readIntArray(0);   // menu layout table
-        menuScripts = instance.readIntArray(1);   // menu script table
+        menuLayouts = instance.readIntArray(0);
+        menuScripts = instance.readIntArray(1);
     }
 
     // --------------------------------------------------------
