@@ -3436,8 +3436,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (--messageTimer <= 0) {
                     messageText = null;
-                    if (lapCounts[leaderIndex] >= instance.gameSettings[18]
-                            && lapCounts[leaderIndex] >= lapCounts[leaderIndex ^ 1] + 2) {
+                    if (leaderHasWon()) {
                         if (leaderIndex == 1) {
                             instance.gameSettings[16] = 1;
                         } else {
@@ -3456,6 +3455,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
+    }
+
+    // A leader at or above [18] with a lead of at least 2 has won the match
+    private boolean leaderHasWon() {
+        return lapCounts[leaderIndex] >= instance.gameSettings[18]
+                && lapCounts[leaderIndex] >= lapCounts[leaderIndex ^ 1] + 2;
     }
 
     // Draw an arrow at the screen edge for a car that is off screen
@@ -3575,8 +3580,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         if (raceFlag == 1) {
             playerIndex ^= 1;
-            if (lapCounts[leaderIndex] >= instance.gameSettings[18]
-                    && lapCounts[leaderIndex] >= lapCounts[leaderIndex ^ 1] + 2) {
+            if (leaderHasWon()) {
                 instance.gameSettings[16] = (byte) leaderIndex;
                 resultCode = 2;
             }
